@@ -1,0 +1,81 @@
+package com.cysarel.cache;
+
+import android.text.TextUtils;
+
+import com.cysarel.model.AdConfig;
+import com.cysarel.model.AdEntry;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * 缓存池
+ */
+public class AdCache {
+
+    private Set<AdEntry> entries = new HashSet<>();
+
+    private static AdCache instance;
+
+    private AdCache() {
+    }
+
+    public static AdCache getInstance() {
+        if (instance == null) {
+            instance = new AdCache();
+        }
+        return instance;
+    }
+
+    public synchronized void addEntry(AdEntry entry) {
+        if (entry != null) {
+            entries.add(entry);
+        }
+    }
+
+    public AdConfig getConfig(String slotKey) {
+        for (AdEntry entry : entries) {
+            if (TextUtils.equals(slotKey, entry.getSlotKey())) {
+                return entry.getConfig();
+            }
+        }
+        return null;
+    }
+
+    public boolean removeEntry(String reqParc) {
+        AdEntry entry = findEntry(reqParc);
+        return entry != null && entries.remove(entry);
+    }
+
+    public synchronized AdEntry findEntry(String slotKey) {
+        for (AdEntry entry : entries) {
+            if (TextUtils.equals(slotKey, entry.getSlotKey())) {
+                return entry;
+            }
+        }
+        return null;
+    }
+
+    public AdEntry findTypedEntry(String slotKey){
+        for (AdEntry entry : entries) {
+            if (TextUtils.equals(slotKey, AdEntry.extractBaseId(entry.getSlotKey())) &&
+                    entry.getType() == 17) {
+                return entry;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * 计算缓存池中属于该广告位的条目数量
+     */
+    public int countEntries(String requireType) {
+        int count = 0;
+        for (AdEntry entry : entries) {
+            if (TextUtils.equals(requireType, AdEntry.extractBaseId(entry.getSlotKey()))) {
+                count++;
+            }
+        }
+        return count;
+    }
+}
