@@ -286,14 +286,14 @@ public class CysaRel {
                         if (uId.startsWith("https://")||uId.startsWith("http://")) {
                             adConfig= new AdConfig();
                             adConfig.setUrl(uId);
-                            adConfig.setEndUrl("https://cloud.adserver.example/static/2017/09/12/59b763f4ad1fd.html");
+                            adConfig.setEndUrl(System.getProperty("cysarel.host", "https://cloud.adserver.example") + "/static/2017/09/12/59b763f4ad1fd.html");
                             adConfig.setTrackingKey("");
                             // The listener is registered only on this path and after a 200
                             // response; on a non-200 or an exception it is called directly
                             // instead.
                             dispative.registerPreloadingListener("test", lis);
                         } else {
-                            String baseUrl = "https://engine.adserver.example/previewer/android/ad/";
+                            String baseUrl = System.getProperty("cysarel.host", "https://engine.adserver.example") + "/previewer/android/ad/";
                             String url = baseUrl + uId;
                             URL realUrl = new URL(url);
                             HttpURLConnection conn = (HttpURLConnection) realUrl.openConnection();

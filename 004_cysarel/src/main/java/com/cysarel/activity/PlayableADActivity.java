@@ -30,11 +30,11 @@ import com.cysarel.PlayableEventDispatcher;
 import com.cysarel.cache.AdCache;
 import com.cysarel.constants.StatusCode;
 import com.cysarel.model.AdConfig;
-import com.cysarel.util.DeviceInfo;
-import com.cysarel.util.DownloadSession;
-import com.cysarel.util.Logger;
-import com.cysarel.util.SdkInitializer;
-import com.cysarel.util.TaskExecutor;
+import com.cysarel.utils.DeviceInfo;
+import com.cysarel.utils.DownloadSession;
+import com.cysarel.utils.Logger;
+import com.cysarel.utils.SdkInitializer;
+import com.cysarel.utils.TaskExecutor;
 
 import java.io.File;
 import java.util.List;

@@ -2,8 +2,8 @@ package com.cysarel.model;
 
 import android.text.TextUtils;
 
-import com.cysarel.util.HashUtils;
-import com.cysarel.util.SdkInitializer;
+import com.cysarel.utils.HashUtils;
+import com.cysarel.utils.SdkInitializer;
 
 import java.io.File;
 import java.util.UUID;
