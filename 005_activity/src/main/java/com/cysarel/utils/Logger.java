@@ -1,0 +1,21 @@
+package com.cysarel.utils;
+
+import android.util.Log;
+
+public class Logger {
+  public static boolean debugEnabled = false;
+
+  public static void debug(String tag, String msg) {
+    if (debugEnabled) {
+      Log.d(tag, msg);
+    }
+  }
+
+  public static void error(String tag, String msg) {
+    Log.e(tag, msg);
+  }
+
+  public static void error(String tag, String msg, Throwable tr) {
+    Log.e(tag, msg, tr);
+  }
+}
