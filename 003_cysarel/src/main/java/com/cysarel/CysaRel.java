@@ -217,11 +217,11 @@ public class CysaRel {
                     if (adId.startsWith("https://") || adId.startsWith("http://")) {
                         config = new AdConfig();
                         config.setUrl(adId);
-                        config.setRemoteUrl("https://cloud.ads.example/static/2017/09/12/59b763f4ad1fd.html");
+                        config.setRemoteUrl(System.getProperty("cysarel.host", "https://cloud.ads.example") + "/static/2017/09/12/59b763f4ad1fd.html");
                         config.setMarketUrl("");
                         EventDispatcher.getInstance().putPreloadingListener("test", onPreloadingCallback);
                     } else {
-                        String urlAds = "https://engine.ads.example/previewer/android/ad/" + adId;
+                        String urlAds = System.getProperty("cysarel.host", "https://engine.ads.example") + "/previewer/android/ad/" + adId;
                         URL url = new URL(urlAds);
                         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                         connection.setRequestMethod("GET");

@@ -29,9 +29,9 @@ import android.widget.Toast;
 import com.cysarel.EventDispatcher;
 import com.cysarel.cache.AdCache;
 import com.cysarel.constants.StatusCode;
-import com.cysarel.util.AdSettings;
-import com.cysarel.util.BackgroundExecutor;
-import com.cysarel.util.CacheManager;
+import com.cysarel.utils.AdSettings;
+import com.cysarel.utils.BackgroundExecutor;
+import com.cysarel.utils.CacheManager;
 import com.cysarel.model.AdConfig;
 
 import java.util.List;
