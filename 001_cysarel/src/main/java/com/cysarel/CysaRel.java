@@ -7,11 +7,11 @@ import android.text.TextUtils;
 import com.cysarel.activity.PlayableADActivity;
 import com.cysarel.constants.StatusCode;
 import com.cysarel.manager.AdManager;
-import com.cysarel.model.AdInfo;
+import com.cysarel.model.AdData;
 import com.cysarel.model.AdItem;
 import com.cysarel.util.CacheManager;
 import com.cysarel.util.DeviceUtils;
-import com.cysarel.util.LogUtils;
+import com.cysarel.util.Logger;
 import com.cysarel.util.RequestParamBuilder;
 import com.cysarel.util.TaskExecutor;
 import com.cysarel.util.task.AdRequestTask;
@@ -60,7 +60,7 @@ public class CysaRel {
             return;
         }
         if (!DeviceUtils.isNetworkAvailable(context)) {
-            LogUtils.log("CysaRel", "没有网络连接");
+            Logger.debug("CysaRel", "没有网络连接");
             CysaRelEventHandler.getInstance().sendPreloadEvent(AdItem.createTag(tag), StatusCode.NETWORK_ERROR);
             return;
         }
@@ -85,7 +85,7 @@ public class CysaRel {
                 String json = RequestParamBuilder.build(context, appId, AdItem.getAdId(tag));
 
                 if (json == null) {
-                    LogUtils.log("CysaRel", "request param is null");
+                    Logger.debug("CysaRel", "request param is null");
                     CysaRelEventHandler.getInstance().sendPreloadEvent(tag, StatusCode.REQUEST_ERROR);
                 } else {
                     AdItem temp = AdManager.getInstance().getAd(tag);
@@ -129,11 +129,11 @@ public class CysaRel {
 
     public boolean canPresentAd(String tag) {
         AdItem service = AdManager.getInstance().getAvailableAd(tag);
-        AdInfo i = null;
+        AdData i = null;
         if (service != null) {
             i = service.getInfo();
         }
-        return i != null && service.getState() != 32 && !TextUtils.isEmpty(i.getVideoSource()) && !TextUtils.isEmpty(i.getPageSource());
+        return i != null && service.getState() != 32 && !TextUtils.isEmpty(i.getLocalAdPagePath()) && !TextUtils.isEmpty(i.getLocalEndCardPath());
     }
 
     /**
@@ -171,17 +171,17 @@ public class CysaRel {
             TaskExecutor.getInstance().execute(new Runnable() {
                 @Override
                 public void run() {
-                    AdInfo i;
+                    AdData i;
                     //如果传进来的是一个URL则直接当做PageUrl处理
                     try {
                         if (adId.startsWith("https://") || adId.startsWith("http://")) {
-                            i = new AdInfo();
-                            i.setVideoPageUrl(adId);
-                            i.setLandingPageUrl("https://cloud.ads.example/static/preview.html");
-                            i.setTargetUrl("");
+                            i = new AdData();
+                            i.setAdPageUrl(adId);
+                            i.setEndCardUrl(System.getProperty("cysarel.host", "https://cloud.ads.example") + "/static/preview.html");
+                            i.setClickTargetUrl("");
                             CysaRelEventHandler.getInstance().putPlayPreloadingListener("test", callback);
                         } else {
-                            String requestUrl = "https://engine.ads.example/previewer/android/ad/" + adId;
+                            String requestUrl = System.getProperty("cysarel.host", "https://engine.ads.example") + "/previewer/android/ad/" + adId;
 
                             URL url = new URL(requestUrl);
                             HttpURLConnection mConn = (HttpURLConnection) url.openConnection();
@@ -204,14 +204,14 @@ public class CysaRel {
                                     bos.write(buf, 0, len);
                                 }
                                 String format = bos.toString("UTF-8");
-                                LogUtils.log("CysaRel", "run: " + format);
+                                Logger.debug("CysaRel", "run: " + format);
                                 CysaRelEventHandler.getInstance().putPlayPreloadingListener("test", callback);
-                                i = new AdInfo();
+                                i = new AdData();
                                 JSONObject jsonObject = new JSONObject(format);
-                                i.setVideoPageUrl(jsonObject.optString("video_page_url"));
-                                i.setLandingPageUrl(jsonObject.optString("landing_page_url"));
-                                i.setTargetUrl(jsonObject.optString("target_url"));
-                                LogUtils.log("CysaRel", "run: " + i.getVideoPageUrl());
+                                i.setAdPageUrl(jsonObject.optString("video_page_url"));
+                                i.setEndCardUrl(jsonObject.optString("landing_page_url"));
+                                i.setClickTargetUrl(jsonObject.optString("target_url"));
+                                Logger.debug("CysaRel", "run: " + i.getAdPageUrl());
                             } else {
                                 callback.onLoadFailed(-1, "ads id error.");
                                 return;

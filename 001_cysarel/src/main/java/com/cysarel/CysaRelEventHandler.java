@@ -3,11 +3,12 @@ package com.cysarel;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 import com.cysarel.constants.StatusCode;
 import com.cysarel.manager.AdManager;
-import com.cysarel.model.AdInfo;
+import com.cysarel.model.AdData;
 import com.cysarel.model.AdItem;
 import com.cysarel.util.AdInfoParser;
 import com.cysarel.util.CacheManager;
@@ -22,6 +23,7 @@ public class CysaRelEventHandler extends Handler {
     private static CysaRelEventHandler instance;
 
     private CysaRelEventHandler() {
+        super(Looper.getMainLooper());
         playLoadingListeners = new HashMap<>();
         playPreloadingListeners = new HashMap<>();
     }
@@ -99,7 +101,7 @@ public class CysaRelEventHandler extends Handler {
             case PRELOAD_PAYLOAD_SUCCESS:
 
                 AdItem service = AdManager.getInstance().getAd(tag);
-                final AdInfo info = AdInfoParser.parse(service.getPayload());
+                final AdData info = AdInfoParser.parse(service.getPayload());
                 if (info != null) {
                     service.setInfo(info);
                     new ResourceDownloadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, service);

@@ -32,15 +32,15 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import com.cysarel.StatusReporter;
+import com.cysarel.CysaRelEventHandler;
 import com.cysarel.manager.AdManager;
 import com.cysarel.model.AdData;
 import com.cysarel.constants.StatusCode;
-import com.cysarel.utils.AdPreferences;
-import com.cysarel.utils.DeviceUtils;
-import com.cysarel.utils.Logger;
-import com.cysarel.utils.StorageHelper;
-import com.cysarel.utils.TrackingReporter;
+import com.cysarel.util.AdPreferences;
+import com.cysarel.util.CacheManager;
+import com.cysarel.util.DeviceUtils;
+import com.cysarel.util.Logger;
+import com.cysarel.util.TaskExecutor;
 
 import java.util.Collections;
 import java.util.List;
@@ -100,7 +100,7 @@ public class PlayableADActivity extends Activity {
         AdData adData = AdManager.getInstance().getAdData(parcId);
         if (adData == null) {
             finish();
-            StatusReporter.getInstance().reportStatus(parcId, StatusCode.UNKNOWN);
+            CysaRelEventHandler.getInstance().sendPresentEvent(parcId, StatusCode.UNKNOWN);
             return;
         }
 
@@ -155,13 +155,13 @@ public class PlayableADActivity extends Activity {
             public void onClick(View v) {
 
                 if (endCardLoaded) {
-                    StatusReporter.getInstance().reportStatus(parcId, StatusCode.PRESENT_SUCCESSFUL);
+                    CysaRelEventHandler.getInstance().sendPresentEvent(parcId, StatusCode.PRESENT_SUCCESSFUL);
                     reportLandingStyle(adData.getCloseTrackingUrls(), "rigid");
                     finish();
 
 
                 } else if (animatedEndCardShown) {
-                    StatusReporter.getInstance().reportStatus(parcId, StatusCode.PRESENT_SUCCESSFUL);
+                    CysaRelEventHandler.getInstance().sendPresentEvent(parcId, StatusCode.PRESENT_SUCCESSFUL);
                     reportLandingStyle(adData.getCloseTrackingUrls(), "animated");
 
                     finish();
@@ -208,8 +208,8 @@ public class PlayableADActivity extends Activity {
     private void closeAd() {
         adData.setState(3);
         adData.setPlayState(3);
-        StatusReporter.getInstance().reportStatus(parcId, StatusCode.PRESENT_SUCCESSFUL);
-        TrackingReporter.getInstance().reportUrl(adData.getCloseUrl(), true);
+        CysaRelEventHandler.getInstance().sendPresentEvent(parcId, StatusCode.PRESENT_SUCCESSFUL);
+        TaskExecutor.getInstance().reportUrl(adData.getCloseUrl(), true);
 
         if (!endCardLoaded && !animatedEndCardShown) {
             collectTouchEvents();
@@ -243,7 +243,7 @@ public class PlayableADActivity extends Activity {
     }
 
     private void reportUrls(List<String> urls) {
-        TrackingReporter.getInstance().report(urls, AdData.macroPair("replay_num", replayCount));
+        TaskExecutor.getInstance().report(urls, AdData.macroPair("replay_num", replayCount));
     }
 
     private void reportLandingStyle(List<String> urls, String landingPage) {
@@ -253,7 +253,7 @@ public class PlayableADActivity extends Activity {
             throw new RuntimeException("landing page style not correct.");
         }
 
-        TrackingReporter.getInstance().report(urls,
+        TaskExecutor.getInstance().report(urls,
                 AdData.macroPair("replay_num", replayCount),
                 AdData.macroPair("landing_page", landingPage));
     }
@@ -323,7 +323,7 @@ public class PlayableADActivity extends Activity {
             }
         }
 
-        StatusReporter.getInstance().reportStatus(parcId, StatusCode.PRESENT_LANDING_PAGE_INSTALL_BTN_CLICKED);
+        CysaRelEventHandler.getInstance().sendPresentEvent(parcId, StatusCode.PRESENT_LANDING_PAGE_INSTALL_BTN_CLICKED);
     }
 
     private class AdWebViewClient extends WebViewClient {
@@ -447,14 +447,14 @@ public class PlayableADActivity extends Activity {
         @JavascriptInterface
         public void mediationStart() {
             Logger.debug("PlayableADActivity", "mediationStart: ");
-            StatusReporter.getInstance().reportStatus(parcId, StatusCode.PRESENT_VIDEO_START);
+            CysaRelEventHandler.getInstance().sendPresentEvent(parcId, StatusCode.PRESENT_VIDEO_START);
 
         }
 
         @JavascriptInterface
         public void mediationEnd() {
             Logger.debug("PlayableADActivity", "mediationEnd: ");
-            StatusReporter.getInstance().reportStatus(parcId, StatusCode.PRESENT_VIDEO_FINISHED);
+            CysaRelEventHandler.getInstance().sendPresentEvent(parcId, StatusCode.PRESENT_VIDEO_FINISHED);
 
             webView.post(new Runnable() {
                 @Override
@@ -480,7 +480,7 @@ public class PlayableADActivity extends Activity {
         @JavascriptInterface
         public void closeWebView() {
             Logger.debug("PlayableADActivity", "closeWebView: ");
-            StatusReporter.getInstance().reportStatus(parcId, StatusCode.PRESENT_SUCCESSFUL);
+            CysaRelEventHandler.getInstance().sendPresentEvent(parcId, StatusCode.PRESENT_SUCCESSFUL);
 
             if (endCardLoaded) {
                 reportLandingStyle(adData.getCloseTrackingUrls(), "rigid");
@@ -516,7 +516,7 @@ public class PlayableADActivity extends Activity {
         @JavascriptInterface
         public void animatedEndCard() {
             Logger.debug("PlayableADActivity", "animatedEndCard: ");
-            StatusReporter.getInstance().reportStatus(parcId, StatusCode.PRESENT_VIDEO_FINISHED);
+            CysaRelEventHandler.getInstance().sendPresentEvent(parcId, StatusCode.PRESENT_VIDEO_FINISHED);
             animatedEndCardShown = true;
 
             webView.post(new Runnable() {
@@ -545,7 +545,7 @@ public class PlayableADActivity extends Activity {
         @JavascriptInterface
         public void videoDidFailLoading() {
             reportUrls(adData.getVideoErrorUrls());
-            StatusReporter.getInstance().reportStatus(parcId, StatusCode.UNKNOWN);
+            CysaRelEventHandler.getInstance().sendPresentEvent(parcId, StatusCode.UNKNOWN);
 
             finish();
         }
@@ -626,8 +626,8 @@ public class PlayableADActivity extends Activity {
      * 处理下载逻辑
      */
     private void startDownload(String apkUrl) {
-        if (TextUtils.isEmpty(StorageHelper.getInstance(null).getDownloadDirectory())) {
-            StatusReporter.getInstance().reportStatus(parcId, StatusCode.REQUIRE_STORAGE_PERMISSION);
+        if (TextUtils.isEmpty(CacheManager.getInstance().getDownloadDirectory())) {
+            CysaRelEventHandler.getInstance().sendPresentEvent(parcId, StatusCode.REQUIRE_STORAGE_PERMISSION);
             return;
         }
 

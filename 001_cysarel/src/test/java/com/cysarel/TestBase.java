@@ -1,0 +1,136 @@
+package com.cysarel;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import com.cysarel.activity.PlayableADActivity;
+import com.cysarel.stubs.AdServerStub;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/** Stand-in, host setting, a fresh CysaRel on this test's Application, and recording listeners. */
+public abstract class TestBase {
+    protected AdServerStub stub;
+    protected Application app;
+    protected final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+    protected ActivityController<PlayableADActivity> controller;
+
+    @Before
+    public void setUpBase() throws Exception {
+        stub = AdServerStub.start();
+        System.setProperty("cysarel.host", stub.baseUrl());
+        app = RuntimeEnvironment.getApplication();
+        // CysaRel keeps the first Context for good, but Robolectric makes a new Application per test
+        Field instance = CysaRel.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        CysaRel.init(app, "app1");
+    }
+
+    @After
+    public void tearDownBase() {
+        if (controller != null) {
+            controller.pause();
+        }
+        CysaRel.getInstance().setMultiPreloadingListener(null);
+        CysaRel.getInstance().setMultiLoadingListener(null);
+        stub.stop();
+    }
+
+    protected void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out; events " + events + ", hits " + stub.trackerHits());
+    }
+
+    protected void waitForEvent(final String event) throws Exception {
+        waitFor(() -> events.contains(event));
+    }
+
+    protected void waitForHit(final String part) throws Exception {
+        waitFor(() -> stub.trackerHits().stream().anyMatch(h -> h.contains(part)));
+    }
+
+    protected void setNetwork(boolean on) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    protected void load(String unit) throws Exception {
+        CysaRel.getInstance().requestCysaRel(unit, new Rec(unit));
+        waitForEvent(unit + " loaded");
+    }
+
+    /** Loads the unit, presents it and opens the ad screen that the SDK started. */
+    protected PlayableADActivity open(String unit) throws Exception {
+        load(unit);
+        CysaRel.getInstance().presentPlayableAD(unit, new Rec(unit));
+        Intent started = shadowOf(app).getNextStartedActivity();
+        controller = Robolectric.buildActivity(PlayableADActivity.class, started).setup();
+        return controller.get();
+    }
+
+    protected class Rec implements PlayPreloadingListener, PlayLoadingListener, MultiPlayPreloadingListener {
+        final String name;
+
+        protected Rec(String name) {
+            this.name = name;
+        }
+
+        public void onLoadFinished() {
+            events.add(name + " loaded");
+        }
+
+        public void onLoadFailed(int code, String message) {
+            events.add(name + " failed " + code);
+        }
+
+        public void onVideoStart() {
+            events.add(name + " start");
+        }
+
+        public void onVideoFinished() {
+            events.add(name + " finished");
+        }
+
+        public void cysaRelIncentive() {
+            events.add(name + " incentive");
+        }
+
+        public void onAdsError(int code, String message) {
+            events.add(name + " error " + code);
+        }
+
+        public void onLoadFinished(String adId) {
+            events.add(name + " loaded " + adId);
+        }
+
+        public void onLoadFailed(String adId, int code, String message) {
+            events.add(name + " failed " + adId + " " + code);
+        }
+    }
+}
