@@ -111,12 +111,13 @@ public class PlayableADActivityTest extends SdkTestBase {
         PlayableADActivity activity = open("apk_unit");
         WebView webView = webView(activity);
         String apk = activity.adConfig.getMarketUrl();
+        int sdkInt = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.M);
         try {
             js(activity, "goInstallApp");
             shadowOf(Looper.getMainLooper()).idle();
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdkInt);
         }
         assertEquals(apk, shadowOf(webView).getLastLoadedUrl());
 
