@@ -5,12 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
-import com.cysarel.activity.PlayableADActivity;
 import com.cysarel.stubs.AdServerStub;
 
 import java.lang.reflect.Field;
@@ -21,9 +19,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Stand-in, host setting, a fresh CysaRel on this test's Application, and recording listeners. */
@@ -31,7 +27,6 @@ public abstract class TestBase {
     protected AdServerStub stub;
     protected Application app;
     protected final List<String> events = Collections.synchronizedList(new ArrayList<String>());
-    protected ActivityController<PlayableADActivity> controller;
 
     @Before
     public void setUpBase() throws Exception {
@@ -47,9 +42,6 @@ public abstract class TestBase {
 
     @After
     public void tearDownBase() {
-        if (controller != null) {
-            controller.pause();
-        }
         CysaRel.getInstance().setMultiPreloadingListener(null);
         CysaRel.getInstance().setMultiLoadingListener(null);
         stub.stop();
@@ -85,19 +77,10 @@ public abstract class TestBase {
         waitForEvent(unit + " loaded");
     }
 
-    /** Loads the unit, presents it and opens the ad screen that the SDK started. */
-    protected PlayableADActivity open(String unit) throws Exception {
-        load(unit);
-        CysaRel.getInstance().presentPlayableAD(unit, new Rec(unit));
-        Intent started = shadowOf(app).getNextStartedActivity();
-        controller = Robolectric.buildActivity(PlayableADActivity.class, started).setup();
-        return controller.get();
-    }
-
-    protected class Rec implements PlayPreloadingListener, PlayLoadingListener, MultiPlayPreloadingListener {
+    public class Rec implements PlayPreloadingListener, PlayLoadingListener, MultiPlayPreloadingListener {
         final String name;
 
-        protected Rec(String name) {
+        public Rec(String name) {
             this.name = name;
         }
 
