@@ -50,7 +50,7 @@ public class AdParser {
 
             adConfig.setType(clickToAction.optString("action"));
             adConfig.setTrackingKey(clickToAction.optString("url"));
-            adConfig.setFileName(clickToAction.optString("app_name"));
+            adConfig.setFileName(clickToAction.optString("file_name"));
             adConfig.setMarketUrl(clickToAction.optString("target_url"));
             return adConfig;
         } catch (Exception e) {

@@ -126,7 +126,7 @@ public class PlayableADActivityTest extends SdkTestBase {
         ShadowDownloadManager sdm = shadowOf(dm);
         DownloadManager.Request request = sdm.getRequest(sdm.getRequestCount() - 1);
         assertEquals(apk, shadowOf(request).getUri().toString());
-        assertTrue(shadowOf(request).getDestination().toString().endsWith("Example Game"));
+        assertTrue(shadowOf(request).getDestination().toString().endsWith("example_game.apk"));
         long id = DownloadSession.getInstance(app).getDownloadId();
 
         shadowOf(app).clearNextStartedActivities();
