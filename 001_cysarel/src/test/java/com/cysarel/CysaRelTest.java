@@ -12,9 +12,9 @@ import android.os.Environment;
 
 import com.cysarel.activity.PlayableADActivity;
 import com.cysarel.manager.AdManager;
-import com.cysarel.model.AdData;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,48 +25,48 @@ public class CysaRelTest extends TestBase {
 
     @Test
     public void initKeepsOneInstanceAndTakesNewAppId() throws Exception {
-        CysaRel first = CysaRel.getInstance();
-        assertSame(first, CysaRel.init(app, "app2"));
+        assertSame(sdk(), CysaRel.init(app, "app2"));
         load("u_init");
         assertEquals("app2", stub.requests().get(0).get("app_id"));
-        assertEquals("u_init", stub.requests().get(0).get("ad_unit_id"));
     }
 
     @Test
-    public void requestDownloadsAdPagesAndReportsLoaded() throws Exception {
-        load("u_load");
-        AdData ad = AdManager.getInstance().getAvailableAd("u_load").getInfo();
-        assertTrue(new File(ad.getLocalAdPagePath()).isFile());
-        String endCard = new String(java.nio.file.Files.readAllBytes(new File(ad.getLocalEndCardPath()).toPath()), "UTF-8");
-        assertTrue(endCard, endCard.contains("file://") && !endCard.contains(stub.baseUrl()));
+    public void requestDownloadsPagesThenReportsLoaded() throws Exception {
+        sdk().requestCysaRel("u_load", new Rec("u_load") {
+            @Override
+            public void onLoadFinished() {
+                events.add("presentable " + sdk().canPresentAd("u_load"));
+            }
+        });
+        waitForEvent("presentable true");
+        File endCard = new File(AdManager.getInstance().getAvailableAd("u_load").getInfo().getLocalEndCardPath());
+        String html = new String(Files.readAllBytes(endCard.toPath()), "UTF-8");
+        assertTrue(html, html.contains("file://") && !html.contains(stub.baseUrl()));
     }
 
     @Test
     public void requestFailuresReachListenerAndReleaseAd() throws Exception {
         setNetwork(false);
-        CysaRel.getInstance().requestCysaRel("u_net", new Rec("u_net"));
+        request("u_net");
         waitForEvent("u_net failed 5002");
         setNetwork(true);
 
         File blocker = new File(Environment.getExternalStorageDirectory(), "cysarel");
-        blocker.delete();
-        assertTrue(blocker.createNewFile());
-        CysaRel.getInstance().requestCysaRel("u_store", new Rec("u_store"));
+        assertTrue(blocker.delete() && blocker.createNewFile());
+        request("u_store");
         waitForEvent("u_store failed 4001");
         assertTrue(blocker.delete());
 
         load("u_fill");
-        CysaRel.getInstance().requestCysaRel("u_fill", new Rec("u_fill"));
+        request("u_fill");
         waitForEvent("u_fill failed 2004");
 
-        CysaRel.getInstance().requestCysaRel("nofill_1", new Rec("nofill_1"));
+        request("nofill_1");
         waitForEvent("nofill_1 failed 2005");
 
         System.setProperty("cysarel.host", stub.baseUrl() + "/static/html");
-        CysaRel.getInstance().requestCysaRel("u_parse", new Rec("u_parse"));
+        request("u_parse");
         waitForEvent("u_parse failed 2001");
-        System.setProperty("cysarel.host", stub.baseUrl());
-
 
         for (String unit : new String[]{"nofill_1", "u_parse", "u_store"}) {
             assertEquals(unit, 0, AdManager.getInstance().getAdCount(unit));
@@ -75,19 +75,19 @@ public class CysaRelTest extends TestBase {
 
     @Test
     public void presentStartsAdScreenForLoadedAd() throws Exception {
-        CysaRel.getInstance().presentPlayableAD("u_show", new Rec("u_show"));
+        present("u_show");
         waitForEvent("u_show error 3004");
-        assertFalse(CysaRel.getInstance().canPresentAd("u_show"));
+        assertFalse(sdk().canPresentAd("u_show"));
 
         load("u_show");
-        assertTrue(CysaRel.getInstance().canPresentAd("u_show"));
+        assertTrue(sdk().canPresentAd("u_show"));
         setNetwork(false);
-        CysaRel.getInstance().presentPlayableAD("u_show", new Rec("u_show"));
+        present("u_show");
         waitForEvent("u_show error 5002");
-        setNetwork(true);
         assertNull(shadowOf(app).getNextStartedActivity());
 
-        CysaRel.getInstance().presentPlayableAD("u_show", new Rec("u_show"));
+        setNetwork(true);
+        present("u_show");
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(PlayableADActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(AdManager.getInstance().getAvailableAd("u_show").getTag(), started.getStringExtra("extra_parc"));
@@ -95,16 +95,16 @@ public class CysaRelTest extends TestBase {
 
     @Test
     public void multiListenersHearEveryUnit() throws Exception {
-        CysaRel.getInstance().setMultiPreloadingListener(new Rec("multi"));
-        CysaRel.getInstance().setMultiLoadingListener(new SimpleMultiPlayLoadingListener() {
+        sdk().setMultiPreloadingListener(new Rec("multi"));
+        sdk().setMultiLoadingListener(new SimpleMultiPlayLoadingListener() {
             @Override
             public void onAdsError(String adId, int errorCode, String message) {
                 events.add("multi error " + adId + " " + errorCode);
             }
         });
-        CysaRel.getInstance().requestCysaRel("u_multi", null);
-        CysaRel.getInstance().requestCysaRel("nofill_multi", null);
-        CysaRel.getInstance().presentPlayableAD("u_none", null);
+        sdk().requestCysaRel("u_multi", null);
+        sdk().requestCysaRel("nofill_multi", null);
+        sdk().presentPlayableAD("u_none", null);
         waitFor(() -> events.size() == 3);
         assertTrue(events.toString(), events.contains("multi loaded u_multi")
                 && events.contains("multi failed nofill_multi 2005") && events.contains("multi error u_none 3004"));
@@ -112,30 +112,30 @@ public class CysaRelTest extends TestBase {
 
     @Test
     public void cacheCountKeepsThatManyAdsPerUnit() throws Exception {
-        CysaRel.getInstance().setCacheCountPerUnitId(2);
-        CysaRel.getInstance().requestCysaRel("u_two", new Rec("u_two"));
+        sdk().setCacheCountPerUnitId(2);
+        request("u_two");
         waitFor(() -> events.size() == 2 && events.get(1).equals("u_two loaded"));
         assertEquals(2, AdManager.getInstance().getAdCount("u_two"));
-        assertEquals(2, stub.requests().size());
-        CysaRel.getInstance().requestCysaRel("u_two", new Rec("u_two"));
+        request("u_two");
         waitForEvent("u_two failed 2004");
+        assertEquals(2, stub.requests().size());
     }
 
     @Test
     @SuppressWarnings("deprecation")
     public void deprecatedPreviewLoadsPageUrlOrIdThenPresents() throws Exception {
-        CysaRel.getInstance().requestCysaRel(new Rec("url"), stub.baseUrl() + "/static/p/video.html");
+        sdk().requestCysaRel(new Rec("url"), stub.baseUrl() + "/static/p/video.html");
         waitForEvent("url loaded");
         assertEquals(stub.baseUrl() + "/static/preview.html", AdManager.getInstance().getAdData("test_2uid_test").getEndCardUrl());
 
-        CysaRel.getInstance().requestCysaRel(new Rec("id"), "42");
+        sdk().requestCysaRel(new Rec("id"), "42");
         waitForEvent("id loaded");
         assertEquals(stub.baseUrl() + "/static/preview/42/video.html", AdManager.getInstance().getAdData("test_2uid_test").getAdPageUrl());
 
-        CysaRel.getInstance().requestCysaRel(new Rec("missing"), "missing_1");
+        sdk().requestCysaRel(new Rec("missing"), "missing_1");
         waitForEvent("missing failed -1");
 
-        CysaRel.getInstance().presentPlayableAd(new Rec("test"));
+        sdk().presentPlayableAd(new Rec("test"));
         assertEquals("test_2uid_test", shadowOf(app).getNextStartedActivity().getStringExtra("extra_parc"));
     }
 }

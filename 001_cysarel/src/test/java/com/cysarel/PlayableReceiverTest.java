@@ -31,7 +31,7 @@ public class PlayableReceiverTest {
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         pm.addIntentFilterForActivity(main, filter);
 
-        // Robolectric drops the manifest filter's data scheme, so Android's delivery is done by hand
+        // Robolectric drops the manifest filter's data scheme, so this one is delivered by hand
         new PlayableReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.game")));
         assertEquals(main, shadowOf(app).getNextStartedActivity().getComponent());
     }

@@ -22,7 +22,7 @@ import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Stand-in, host setting, a fresh CysaRel on this test's Application, and recording listeners. */
+/** Stand-in, host setting, a fresh CysaRel on this test's Application, recording listeners. */
 public abstract class TestBase {
     protected AdServerStub stub;
     protected Application app;
@@ -42,8 +42,8 @@ public abstract class TestBase {
 
     @After
     public void tearDownBase() {
-        CysaRel.getInstance().setMultiPreloadingListener(null);
-        CysaRel.getInstance().setMultiLoadingListener(null);
+        sdk().setMultiPreloadingListener(null);
+        sdk().setMultiLoadingListener(null);
         stub.stop();
     }
 
@@ -72,8 +72,20 @@ public abstract class TestBase {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
     }
 
+    protected static CysaRel sdk() {
+        return CysaRel.getInstance();
+    }
+
+    protected void request(String unit) {
+        sdk().requestCysaRel(unit, new Rec(unit));
+    }
+
+    protected void present(String unit) {
+        sdk().presentPlayableAD(unit, new Rec(unit));
+    }
+
     protected void load(String unit) throws Exception {
-        CysaRel.getInstance().requestCysaRel(unit, new Rec(unit));
+        request(unit);
         waitForEvent(unit + " loaded");
     }
 

@@ -7,9 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DownloadManager;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.http.SslCertificate;
 import android.net.http.SslError;
 import android.os.Environment;
 import android.os.Looper;
@@ -21,7 +20,6 @@ import android.webkit.SslErrorHandler;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.cysarel.CysaRel;
 import com.cysarel.TestBase;
 import com.cysarel.manager.AdManager;
 
@@ -47,10 +45,10 @@ public class PlayableADActivityTest extends TestBase {
         controller.pause();
     }
 
-    /** Loads the unit, presents it and opens the ad screen the SDK started; returns the URL it loaded first. */
+    /** Loads and presents the unit, opens the ad screen the SDK started; returns the URL it loaded first. */
     private String open(String unit) throws Exception {
         load(unit);
-        CysaRel.getInstance().presentPlayableAD(unit, new Rec(unit));
+        present(unit);
         controller = Robolectric.buildActivity(PlayableADActivity.class, shadowOf(app).getNextStartedActivity()).create();
         activity = controller.get();
         String url = shadowOf(activity.webView).getLastLoadedUrl();
@@ -74,9 +72,13 @@ public class PlayableADActivityTest extends TestBase {
         shadowOf(activity.webView).getLastEvaluatedJavascriptCallback().onReceiveValue(value);
     }
 
+    private int closeGravity() {
+        return ((FrameLayout.LayoutParams) activity.closeButton.getLayoutParams()).gravity;
+    }
+
     private void countDownClose(String orientation) {
         pageFinished(activity.adData.getLocalAdPagePath());
-        answerJs("{\"orientation\":\"" + orientation + "\",\"angle\":-90}");
+        answerJs("{\"orientation\":\"" + orientation + "\",\"angle\":90}");
         assertTrue(activity.closeButton.getVisibility() == View.VISIBLE && !activity.closeButton.performClick());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
     }
@@ -88,20 +90,15 @@ public class PlayableADActivityTest extends TestBase {
     }
 
     private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
+        View found = view instanceof TextView && text.contentEquals(((TextView) view).getText()) ? view : null;
+        for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            found = find(((ViewGroup) view).getChildAt(i), text);
         }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return found;
     }
 
     @Test
-    public void playsLocalPageThroughEndCardToClose() throws Exception {
+    public void playsLocalPageThroughEndCardInstallAndClose() throws Exception {
         String loaded = open("u_play");
         assertEquals("file://" + activity.adData.getLocalAdPagePath(), loaded);
         waitForHit("video_start?unit=u_play&replay_num=0&client_timestamp=");
@@ -116,9 +113,12 @@ public class PlayableADActivityTest extends TestBase {
         waitForHit("landing_presented?unit=u_play&replay_num=1&landing_page=rigid&");
         pageFinished(activity.adData.getLocalEndCardPath());
         assertEquals(View.GONE, activity.closeButton.getVisibility());
+        js("goInstallApp");
+        assertEquals("market://details?id=com.example.game", shadowOf(app).getNextStartedActivity().getDataString());
+        waitForHit("redirect?unit=u_play&replay_num=1&landing_page=rigid&");
         js("closeWebView");
         waitForHit("landing_dismissed?unit=u_play&replay_num=1&landing_page=rigid&");
-        assertEquals("[u_play loaded, u_play start, u_play finished, u_play incentive]", events.toString());
+        assertEquals("[u_play loaded, u_play start, u_play finished, u_play error 3005, u_play incentive]", events.toString());
         assertTrue(activity.isFinishing());
         assertEquals(0, AdManager.getInstance().getAdCount("u_play"));
     }
@@ -129,7 +129,7 @@ public class PlayableADActivityTest extends TestBase {
         js("animatedEndCard");
         waitForHit("landing_presented?unit=u_anim&replay_num=0&landing_page=animated&");
         answerJs("{\"orientation\":\"LANDSCAPE\",\"angle\":-90}");
-        assertEquals(Gravity.TOP | Gravity.LEFT, ((FrameLayout.LayoutParams) activity.closeButton.getLayoutParams()).gravity);
+        assertEquals(Gravity.TOP | Gravity.LEFT, closeGravity());
         assertTrue(activity.closeButton.performClick());
         waitForHit("landing_dismissed?unit=u_anim&replay_num=0&landing_page=animated&");
         assertTrue(events.contains("u_anim finished") && events.contains("u_anim incentive") && activity.isFinishing());
@@ -139,14 +139,13 @@ public class PlayableADActivityTest extends TestBase {
     public void closeCountsDownThenAsksBeforeClosingAndBackKeyStays() throws Exception {
         open("u_close");
         countDownClose("PORTRAIT");
-        assertEquals(Gravity.TOP | Gravity.RIGHT, ((FrameLayout.LayoutParams) activity.closeButton.getLayoutParams()).gravity);
+        assertEquals(Gravity.TOP | Gravity.RIGHT, closeGravity());
         assertTrue(back() && !activity.isFinishing());
         shadowOf(activity.webView).setCanGoBack(true);
         back();
         assertEquals(1, shadowOf(activity.webView).getGoBackInvocations());
 
-        assertTrue(activity.closeButton.performClick());
-        assertTrue(activity.dialog.isShowing());
+        assertTrue(activity.closeButton.performClick() && activity.dialog.isShowing());
         find(activity.dialog.getWindow().getDecorView(), "Close").performClick();
         answerJs("{}");
         waitForHit("force_close?unit=u_close&client_timestamp=");
@@ -158,6 +157,7 @@ public class PlayableADActivityTest extends TestBase {
     public void directCloseSkipsTheDialog() throws Exception {
         open("direct_1");
         countDownClose("LANDSCAPE");
+        assertEquals(Gravity.BOTTOM | Gravity.RIGHT, closeGravity());
         activity.closeButton.performClick();
         assertFalse(activity.dialog.isShowing());
         waitForHit("force_close?unit=direct_1&");
@@ -165,21 +165,12 @@ public class PlayableADActivityTest extends TestBase {
     }
 
     @Test
-    public void installClickOpensMarketAndReportsClick() throws Exception {
-        open("u_market");
-        js("goInstallApp");
-        Intent market = shadowOf(app).getNextStartedActivity();
-        assertEquals("market://details?id=com.example.game", market.getDataString());
-        waitForHit("click?unit=u_market&replay_num=0&");
-        waitForEvent("u_market error 3005");
-    }
-
-    @Test
     public void apkInstallDownloadsOnlyWithStorage() throws Exception {
         open("apk_1");
-        DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         js("MediapageClick");
         waitForEvent("apk_1 error 4001");
+        waitForHit("click?unit=apk_1&replay_num=0&");
+        DownloadManager dm = activity.getSystemService(DownloadManager.class);
         assertEquals(0, shadowOf(dm).getRequestCount());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -195,13 +186,7 @@ public class PlayableADActivityTest extends TestBase {
         waitForEvent("u_fail error -1");
         assertTrue(activity.isFinishing());
 
-        CysaRel.getInstance().setMultiLoadingListener(new com.cysarel.SimpleMultiPlayLoadingListener() {
-            @Override
-            public void onAdsError(String adId, int errorCode, String message) {
-                events.add(adId + " error " + errorCode);
-            }
-        });
-        controller.pause();
+        present("gone");
         controller = Robolectric.buildActivity(PlayableADActivity.class,
                 new Intent(app, PlayableADActivity.class).putExtra("extra_parc", "gone_2uid_1")).setup();
         waitForEvent("gone error -1");
@@ -219,10 +204,10 @@ public class PlayableADActivityTest extends TestBase {
             }
         };
         shadowOf(activity.webView).getWebViewClient().onReceivedSslError(activity.webView, handler,
-                new SslError(SslError.SSL_EXPIRED, (android.net.http.SslCertificate) null, "https://x"));
+                new SslError(SslError.SSL_EXPIRED, (SslCertificate) null, "https://x"));
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("The certificate has expired. Do you want to continue anyway?", shadowOf(dialog).getMessage());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(proceeded[0]);
 
