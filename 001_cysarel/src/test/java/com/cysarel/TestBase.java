@@ -33,10 +33,12 @@ public abstract class TestBase {
         stub = AdServerStub.start();
         System.setProperty("cysarel.host", stub.baseUrl());
         app = RuntimeEnvironment.getApplication();
-        // CysaRel keeps the first Context for good, but Robolectric makes a new Application per test
-        Field instance = CysaRel.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        // a fresh SDK per test: CysaRel keeps its first Context, and Robolectric makes a new Application per test
+        for (Class<?> singleton : new Class<?>[]{CysaRel.class, CysaRelEventHandler.class}) {
+            Field instance = singleton.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         CysaRel.init(app, "app1");
     }
 
