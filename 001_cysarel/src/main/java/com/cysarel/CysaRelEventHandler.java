@@ -145,11 +145,11 @@ public class CysaRelEventHandler extends Handler {
         @Override
         public void onLoadFinished(String tag) {
             String adId = AdItem.getAdId(tag);
-            AdManager.getInstance().getAd(tag).setState(17);
             PlayPreloadingListener loadingListener = playPreloadingListeners.get(adId);
             if (loadingListener != null) {
                 loadingListener.onLoadFinished();
             }
+            AdManager.getInstance().getAd(tag).setState(17);
 
             if (multiPlayPreloadingListener != null) {
                 multiPlayPreloadingListener.onLoadFinished(adId);

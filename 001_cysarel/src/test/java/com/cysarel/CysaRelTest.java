@@ -32,13 +32,8 @@ public class CysaRelTest extends TestBase {
 
     @Test
     public void requestDownloadsPagesThenReportsLoaded() throws Exception {
-        sdk().requestCysaRel("u_load", new Rec("u_load") {
-            @Override
-            public void onLoadFinished() {
-                events.add("presentable " + sdk().canPresentAd("u_load"));
-            }
-        });
-        waitForEvent("presentable true");
+        load("u_load");
+        assertTrue(sdk().canPresentAd("u_load"));
         File endCard = new File(AdManager.getInstance().getAvailableAd("u_load").getInfo().getLocalEndCardPath());
         String html = new String(Files.readAllBytes(endCard.toPath()), "UTF-8");
         assertTrue(html, html.contains("file://") && !html.contains(stub.baseUrl()));
