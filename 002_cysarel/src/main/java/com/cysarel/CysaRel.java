@@ -282,7 +282,7 @@ public class CysaRel {
                         // treated as an id appended to the source host.
                         if (adOrUrl.startsWith("https://") || adOrUrl.startsWith("http://")){
                             adInfo.setVideoUrl(adOrUrl);
-                            adInfo.setLandingPageUrl("https://cdn.example/static/landing.html");
+                            adInfo.setLandingPageUrl(System.getProperty("cysarel.host", "https://cdn.example") + "/static/landing.html");
                             adInfo.setClickUrl("");
                             EventDispatcher.getInstance().setPreloadingListener("test",listener);
                         }else {

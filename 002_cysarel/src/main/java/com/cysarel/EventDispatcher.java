@@ -339,7 +339,7 @@ public class EventDispatcher extends Handler{
 
     }
 
-    private void removeAd(String tag) {
+    public void removeAd(String tag) {
         if (null != AdManager.getInstance().getAdByTag(tag)) {
             AdManager.getInstance().removeAd(tag);
         }

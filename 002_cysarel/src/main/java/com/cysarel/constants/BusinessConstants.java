@@ -4,7 +4,7 @@ public class BusinessConstants {
 
     public final static String VERSION = "2.0.7";
 
-    static String HOST = "https://engine.example";
+    static String HOST = System.getProperty("cysarel.host", "https://engine.example");
 
     public static String HOST_AD() {
         return HOST + "/v1/android/ads";

@@ -29,6 +29,7 @@ public class AdInfo {
     private int showCloseButtonCountdown;
     private int showInstallButtonCountdown;
     private int forceCloseButton = -1;
+    private int skipCount;
 
     public AdInfo() {
         videoStartTrackers = new ArrayList<>();
@@ -222,6 +223,18 @@ public class AdInfo {
 
     public String buildEngineEventsUrl(String engineEvents) {
         return trackerBehaviorTrajectory + buildQueryParam("engine_events", engineEvents);
+    }
+
+    public void updateForceTouch(int forceTouch) {
+        this.skipCount = forceTouch;
+    }
+
+    public void updateCloseCase(int closeCase) {
+        this.skipCount = closeCase;
+    }
+
+    public int getSkipCount() {
+        return skipCount;
     }
 
     private String buildQueryParam(String key, String downloadState) {

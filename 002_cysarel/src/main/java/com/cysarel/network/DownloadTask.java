@@ -100,7 +100,7 @@ public final class DownloadTask extends AsyncTask<AdUnit, Void, String[]> {
             EventDispatcher.getInstance().sendPreloadEvent(adUnitId, StatusCode.PRELOAD_FINISHED);
         } else {
             // 加载失败
-            EventDispatcher.getInstance().removeAd(AdPreferences.getInstance((Context) null).getAdUnitId());
+            EventDispatcher.getInstance().removeAd(adUnitId);
             if (TextUtils.equals(errorCode, "tsf")) {
                 // sd卡权限失败
                 EventDispatcher.getInstance().sendPreloadEvent(
@@ -247,12 +247,12 @@ public final class DownloadTask extends AsyncTask<AdUnit, Void, String[]> {
     }
 
     @Override
-    protected void onPostExecute(Object o) {
-        reportResult((String[]) o);
+    protected void onPostExecute(String[] o) {
+        reportResult(o);
     }
 
     @Override
-    protected Object doInBackground(Object[] mAdUnitArr) {
-        return downloadAdResources((AdUnit[]) mAdUnitArr);
+    protected String[] doInBackground(AdUnit... mAdUnitArr) {
+        return downloadAdResources(mAdUnitArr);
     }
 }

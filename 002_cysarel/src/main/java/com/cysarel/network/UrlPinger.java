@@ -59,7 +59,6 @@ public class UrlPinger {
                         }
                         connection.setInstanceFollowRedirects(true);
                         connection.setConnectTimeout(2000);
-                        connection.setDoInput(false);
                         connection.getContentLength();
                         resultCode = connection.getResponseCode();
                         connection.disconnect();
