@@ -34,6 +34,8 @@ public abstract class Base {
     protected final List<ActivityController<?>> screens = new ArrayList<>();
     protected Application app;
     protected CysaRel sdk;
+    /** The page the last opened screen loaded first. */
+    protected String firstUrl;
 
     @Before
     public void startSdk() throws Exception {
@@ -101,9 +103,13 @@ public abstract class Base {
 
     /** Presents the unit and opens the screen that the SDK started. */
     protected PlayableADActivity open(String u) {
+        leaveScreens();
+        screens.clear();
         sdk.presentPlayableAD(u, show(u));
         Intent intent = shadowOf(app).getNextStartedActivity();
-        ActivityController<PlayableADActivity> c = Robolectric.buildActivity(PlayableADActivity.class, intent).setup();
+        ActivityController<PlayableADActivity> c = Robolectric.buildActivity(PlayableADActivity.class, intent).create();
+        firstUrl = shadowOf(webView(c.get())).getLastLoadedUrl();
+        c.start().resume().visible();
         screens.add(c);
         return c.get();
     }
