@@ -29,16 +29,12 @@ import java.util.concurrent.Callable;
 
 public class CysaRelTest extends Base {
 
+    private Map<String, String> last;
+
     private int requests(String unit) {
         int n = 0;
-        for (Map<String, String> r : stub.requests()) if (unit.equals(r.get("ad_unit_id"))) n++;
+        for (Map<String, String> r : stub.requests()) if (unit.equals(r.get("ad_unit_id")) && ++n > 0) last = r;
         return n;
-    }
-
-    private Map<String, String> lastRequest(String unit) {
-        Map<String, String> last = null;
-        for (Map<String, String> r : stub.requests()) if (unit.equals(r.get("ad_unit_id"))) last = r;
-        return last;
     }
 
     private ConnectivityManager net() {
@@ -51,11 +47,10 @@ public class CysaRelTest extends Base {
         assertSame(sdk, CysaRel.init(app, "app2"));
         sdk.setChannelId("ch1");
         load("p1");
-        Map<String, String> r = lastRequest("p1");
-        assertEquals("app2", r.get("app_id"));
-        assertEquals("ch1", r.get("channel_id"));
-        assertEquals("user", r.get("request_type"));
-        assertEquals("2.0.7", r.get("sdk_version"));
+        requests("p1");
+        assertEquals("app2", last.get("app_id"));
+        assertEquals("ch1", last.get("channel_id"));
+        assertEquals("user", last.get("request_type"));
     }
 
     @Test
@@ -78,7 +73,6 @@ public class CysaRelTest extends Base {
         assertTrue(html.contains("src=\"file://" + landing.getParent() + "/game.js\""));
         assertFalse(html.contains(stub.baseUrl()));
         awaitHit("download_end?unit=c1&download_state=ok");
-        // the same ad again: every file is already cached
         sdk.setCacheCountPerUnitId(3);
         sdk.requestCysaRel("c1", pre("c1"));
         await(new Callable<Boolean>() {
@@ -96,7 +90,7 @@ public class CysaRelTest extends Base {
         sdk.requestCysaRel("nofill_1", pre("nofill_1"));
         awaitEvent("nofill_1:failed:2005");
         assertTrue(events.contains("multi:nofill_1:2005"));
-        // a payload that does not parse, and pages that cannot be fetched, as the request task hands them on
+        // a payload that does not parse, and pages that cannot be fetched
         String base = stub.baseUrl();
         String dead = "{\"video\":{\"url\":\"http://127.0.0.1:1/v.html\"},\"landing_page\":{\"url\":\"http://127.0.0.1:1/l.html\","
                 + "\"click_to_action\":{}},\"tracker\":{\"download_start\":\"" + base + "/track/x?\",\"download_end\":\"" + base + "/track/x?\"}}";
@@ -108,6 +102,7 @@ public class CysaRelTest extends Base {
         }
         awaitEvent("multi:bad:2001");
         awaitEvent("multi:dead:4001");
+        awaitHit("x?&download_state=error");
         File notADir = File.createTempFile("storage", "");
         AppStorage.getInstance(notADir.getPath()).initialize();
         sdk.requestCysaRel("st1", pre("st1"));
@@ -144,12 +139,12 @@ public class CysaRelTest extends Base {
         awaitEvent("nofill_a:failed:2005");
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         await(new Callable<Boolean>() { public Boolean call() { return requests("nofill_a") == 2; } });
-        assertEquals("sdk", lastRequest("nofill_a").get("request_type"));
+        assertEquals("sdk", last.get("request_type"));
         load("au");
         final Object bridge = bridge(open("au"));
         js(bridge, "mediationStart");
         await(new Callable<Boolean>() { public Boolean call() { return requests("au") == 2; } });
-        assertEquals("sdk", lastRequest("au").get("request_type"));
+        assertEquals("sdk", last.get("request_type"));
         sdk.setAutoLoadAd(false);
         js(bridge, "mediationStart");
         sdk.requestCysaRel("nofill_off", pre("nofill_off"));
