@@ -25,10 +25,10 @@ public class CloseButton extends FrameLayout {
 
     public CloseButton(Context context) {
         super(context);
-        closeBitmap = loadAssetBitmap("cysarel_close_button.png");
+        closeBitmap = loadAssetBitmap("zp_force_close_button.png");
         closeImage = new ImageView(context);
         closeImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        setCloseButtonImage(loadAssetBitmap("cysarel_close_button_bg.png"));
+        setCloseButtonImage(loadAssetBitmap("zp_force_close_button_bg.png"));
         countdownText = new TextView(context);
         countdownText.setTextSize(16);
         countdownText.setTextColor(Color.WHITE);
