@@ -29,9 +29,6 @@ public class BackgroundExecutor {
     }
 
     public void trackUrls(List<String> urls) {
-        if (urls == null) {
-            return;
-        }
         for (String url : urls) {
             trackDownload(url, null);
         }

@@ -35,7 +35,7 @@ public class CacheManager {
 
     public void delete(String key) {
         String dir = getCacheDir();
-        if (!dir.isEmpty() && key != null && !key.isEmpty()) {
+        if (!dir.isEmpty()) {
             delete(new File(dir, key));
         }
     }
