@@ -28,9 +28,6 @@ public class TrackingManager {
   }
 
   public void track(List<String> urls, final String userAgent) {
-    if (urls == null) {
-      return;
-    }
     for (final String url : urls) {
       executor.execute(new Runnable() {
         @Override
