@@ -1,6 +1,5 @@
 package com.cysarel.network;
 
-import android.content.Context;
 import android.os.AsyncTask;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
