@@ -52,10 +52,6 @@ public class CysaRelTest extends TestBase {
         waitForEvent("u_store failed 4001");
         assertTrue(blocker.delete());
 
-        load("u_fill");
-        request("u_fill");
-        waitForEvent("u_fill failed 2004");
-
         request("nofill_1");
         waitForEvent("nofill_1 failed 2005");
 

@@ -44,8 +44,6 @@ public abstract class TestBase {
 
     @After
     public void tearDownBase() {
-        sdk().setMultiPreloadingListener(null);
-        sdk().setMultiLoadingListener(null);
         stub.stop();
     }
 
