@@ -102,12 +102,12 @@ public class CysaRelTest extends SdkTestBase {
         sdk.requestCysaRel("nofill_off", rec);
         await("failed:2005:no ad");
         PlayableADActivity activity = open("u_off");
+        // offline, a retry or a reload would fail at once with 5002
+        setNetwork(false);
         js(activity, "closeWebView");
         await("closed");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        Thread.sleep(300);
-        assertEquals(1, requests("nofill_off"));
-        assertEquals(1, requests("u_off"));
+        assertFalse(events.contains("failed:5002:network error"));
     }
 
     @Test

@@ -159,7 +159,7 @@ public abstract class SdkTestBase {
         file.delete();
     }
 
-    protected class Rec implements PlayPreloadingListener, PlayLoadingListener, MultiPlayPreloadingListener {
+    protected class Rec implements PlayPreloadingListener, PlayLoadingListener, MultiPlayPreloadingListener, MultiPlayLoadingListener {
         public void onLoadFinished() { events.add("finished"); }
         public void onLoadFailed(int code, String msg) { events.add("failed:" + code + ":" + msg); }
         public void onVideoStart() { events.add("start"); }
@@ -170,5 +170,11 @@ public abstract class SdkTestBase {
         public void onAdClosed() { events.add("closed"); }
         public void onLoadFinished(String unitId) { events.add("multi:finished:" + unitId); }
         public void onLoadFailed(String unitId, int code, String msg) { events.add("multi:failed:" + unitId + ":" + code); }
+        public void onVideoStart(String unitId) { events.add("multi:start:" + unitId); }
+        public void onVideoFinished(String unitId) { }
+        public void cysaRelIncentive(String unitId) { }
+        public void onAdsError(String unitId, int code, String msg) { }
+        public void onLandingPageInstallBtnClicked(String unitId) { }
+        public void onAdClosed(String unitId) { }
     }
 }

@@ -9,7 +9,7 @@ public class HashUtils {
      */
     public static String hash(String src) {
         try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(String.valueOf(src).getBytes("UTF-8"));
+            byte[] digest = MessageDigest.getInstance("MD5").digest(src.getBytes("UTF-8"));
             StringBuilder hex = new StringBuilder();
             for (byte b : digest) {
                 hex.append(String.format("%02x", b & 0xff));

@@ -42,6 +42,7 @@ public class PlayableADActivityTest extends SdkTestBase {
 
     @Test
     public void adScreenPlaysLocalPageThroughEndPageToClose() throws Exception {
+        sdk.setMultiLoadingListener(rec);
         ActivityController<PlayableADActivity> controller = present("u_screen").create();
         PlayableADActivity activity = controller.get();
         WebView webView = webView(activity);
@@ -61,6 +62,8 @@ public class PlayableADActivityTest extends SdkTestBase {
 
         js(activity, "mediationStart");
         await("start");
+        await("multi:start:u_screen");
+        sdk.setMultiLoadingListener(null);
         awaitHit("/track/video_start?unit=u_screen");
         js(activity, "mediationEnd");
         await("end");

@@ -95,7 +95,6 @@ public class Example {
             method.invoke(bridge);
             waitFor(done.size() + 1);
         }
-        waitFor(done.size() + 1); // onAdClosed follows the incentive path
         Thread.sleep(500);
         for (String hit : stub.trackerHits()) {
             System.out.println("tracker hit: " + hit);
