@@ -36,7 +36,8 @@ public class CysaRelTest extends TestBase {
         assertTrue(sdk().canPresentAd("u_load"));
         File endCard = new File(AdManager.getInstance().getAvailableAd("u_load").getInfo().getLocalEndCardPath());
         String html = new String(Files.readAllBytes(endCard.toPath()), "UTF-8");
-        assertTrue(html, html.contains("file://") && !html.contains(stub.baseUrl()));
+        assertTrue(html, html.contains("file://") && !html.contains(stub.baseUrl() + "/static/")
+                && html.contains("<a href=\"" + stub.baseUrl() + "/store/details?id=com.example.game\">"));
     }
 
     @Test

@@ -49,7 +49,9 @@ public class CysaRelTest extends AdTestBase {
         File page = new File(config.getVideoPath());
         assertTrue(page.getParentFile().getParent().equals(CacheManager.getInstance().getCacheDir()));
         assertTrue(new File(page.getParentFile(), "game.js").isFile());
-        assertTrue(new String(java.nio.file.Files.readAllBytes(page.toPath()), "UTF-8").contains("file://" + page.getParent() + "/logo.png"));
+        String html = new String(java.nio.file.Files.readAllBytes(page.toPath()), "UTF-8");
+        assertTrue(html.contains("file://" + page.getParent() + "/logo.png"));
+        assertTrue(html.contains("<a href=\"" + stub.baseUrl() + "/store/details?id=com.example.game\">"));
         assertTrue(new File(config.getLocalUrl()).isFile());
     }
 

@@ -16,6 +16,8 @@ import com.cysarel.cache.AdCache;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -40,6 +42,9 @@ public class CysaRelTest extends SdkTestBase {
         load("u_load");
         await("multi:finished:u_load");
         assertTrue(sdk.canPresentAd("u_load"));
+        String page = AdCache.getInstance().findTypedEntry("u_load").getConfig().getLocalPath();
+        String html = new String(Files.readAllBytes(Paths.get(page)), "UTF-8");
+        assertTrue(html.contains("<a href=\"" + stub.baseUrl() + "/store/details?id=com.example.game\">"));
 
         sdk.requestCysaRel("u_load", rec);
         await("failed:2004:ads has filled");

@@ -22,7 +22,10 @@ import java.util.regex.Pattern;
  */
 public class ResourceDownloadTask extends AsyncTask<AdItem, Void, StatusCode> {
 
-    private static final Pattern RESOURCE_URL = Pattern.compile("(?:src|href)=\"(https?://[^\"]+)\"");
+    // absolute URLs loaded by script, img, link, audio, video and source tags
+    private static final Pattern RESOURCE_URL = Pattern.compile(
+            "<(?:script|img|link|audio|video|source)\\b[^>]*?\\b(?:src|href)\\s*=\\s*[\"'](https?://[^\"']+)[\"']",
+            Pattern.CASE_INSENSITIVE);
 
     private String tag;
 

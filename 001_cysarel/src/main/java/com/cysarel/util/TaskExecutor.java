@@ -34,7 +34,7 @@ public class TaskExecutor {
     @SafeVarargs
     public final void report(List<String> urls, Pair<String, String>... macros) {
         for (String url : urls) {
-            StringBuilder builder = new StringBuilder(url);
+            StringBuilder builder = new StringBuilder().append(url);
             for (Pair<String, String> macro : macros) {
                 builder.append("&").append(macro.first).append("=").append(macro.second);
             }

@@ -49,6 +49,10 @@ public class PlayableADActivityTest extends TestBase {
     private String open(String unit) throws Exception {
         load(unit);
         present(unit);
+        return openStarted();
+    }
+
+    private String openStarted() {
         controller = Robolectric.buildActivity(PlayableADActivity.class, shadowOf(app).getNextStartedActivity()).create();
         activity = controller.get();
         String url = shadowOf(activity.webView).getLastLoadedUrl();
@@ -121,6 +125,17 @@ public class PlayableADActivityTest extends TestBase {
         assertEquals("[u_play loaded, u_play start, u_play finished, u_play error 3005, u_play incentive]", events.toString());
         assertTrue(activity.isFinishing());
         assertEquals(0, AdManager.getInstance().getAdCount("u_play"));
+    }
+
+    @Test
+    @SuppressWarnings("deprecation")
+    public void previewWithoutCloseTrackerClosesBeforeEndCard() throws Exception {
+        sdk().requestCysaRel(new Rec("preview"), "42");
+        waitForEvent("preview loaded");
+        sdk().presentPlayableAd(new Rec("preview"));
+        openStarted();
+        js("MediapageClose");
+        assertTrue(events.contains("preview incentive") && activity.isFinishing());
     }
 
     @Test

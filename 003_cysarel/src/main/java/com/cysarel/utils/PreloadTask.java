@@ -24,7 +24,10 @@ import java.util.regex.Pattern;
  */
 public class PreloadTask extends AsyncTask<AdRecord, Void, StatusCode> {
 
-    private static final Pattern RESOURCE = Pattern.compile("(?:src|href)\\s*=\\s*[\"'](https?://[^\"']+)[\"']");
+    // absolute URLs loaded by script, img, link, audio, video and source tags
+    private static final Pattern RESOURCE = Pattern.compile(
+            "<(?:script|img|link|audio|video|source)\\b[^>]*?\\b(?:src|href)\\s*=\\s*[\"'](https?://[^\"']+)[\"']",
+            Pattern.CASE_INSENSITIVE);
 
     private String tag;
 

@@ -31,7 +31,10 @@ import javax.net.ssl.SSLException;
  */
 public class PayloadTask extends AsyncTask<AdEntry, Void, StatusCode> {
 
-    private static final Pattern RESOURCE_URL = Pattern.compile("(?:src|href)\\s*=\\s*[\"'](https?://[^\"']+)[\"']");
+    // absolute URLs loaded by script, img, link, audio, video and source tags
+    private static final Pattern RESOURCE_URL = Pattern.compile(
+            "<(?:script|img|link|audio|video|source)\\b[^>]*?\\b(?:src|href)\\s*=\\s*[\"'](https?://[^\"']+)[\"']",
+            Pattern.CASE_INSENSITIVE);
 
     private AdEntry adEntry;
 

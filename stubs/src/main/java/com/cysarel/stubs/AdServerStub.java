@@ -142,7 +142,8 @@ public class AdServerStub {
             send(exchange, 200, "application/vnd.android.package-archive", "APK");
         } else {
             send(exchange, 200, "text/html", "<html><head><script src=\"" + dir + "game.js\"></script></head>"
-                    + "<body><img src=\"" + dir + "logo.png\"><p>" + path + "</p></body></html>");
+                    + "<body><img src=\"" + dir + "logo.png\"><p>" + path + "</p>"
+                    + "<a href=\"" + baseUrl() + "/store/details?id=com.example.game\">install</a></body></html>");
         }
     }
 
