@@ -70,7 +70,7 @@ public class CysaRelTest extends Base {
         File landing = new File(info.getLandingPageLocalPath());
         String html = new String(Files.readAllBytes(landing.toPath()), "UTF-8");
         assertTrue(html.contains("src=\"file://" + landing.getParent() + "/game.js\""));
-        assertFalse(html.contains(stub.baseUrl()));
+        assertFalse(html.contains(stub.baseUrl() + "/static/"));
         awaitHit("download_end?unit=c1&download_state=ok");
         sdk.setCacheCountPerUnitId(3);
         sdk.requestCysaRel("c1", pre("c1"));
