@@ -21,7 +21,6 @@ import java.util.Locale;
 class ExitDialog extends AlertDialog {
     private FrameLayout rootLayout;
     private ExitDialogListener exitDialogListener;
-    private int orientation;
     private int contentHeight;
     private int dialogSize;
 
@@ -55,14 +54,12 @@ class ExitDialog extends AlertDialog {
 
         buildLayout();
         setContentView(rootLayout);
-        setOrientation(orientation);
     }
 
     /**
      * 0: portrait, 1: landscape (the content is turned a quarter).
      */
     void setOrientation(int orientation) {
-        this.orientation = orientation;
         if (rootLayout != null) {
             rootLayout.setRotation(orientation == 1 ? 90f : 0f);
         }

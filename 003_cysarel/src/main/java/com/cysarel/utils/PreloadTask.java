@@ -84,7 +84,7 @@ public class PreloadTask extends AsyncTask<AdRecord, Void, StatusCode> {
     }
 
     /**
-     * Into the file when one is given, else into the returned bytes.
+     * Returns the bytes, and also writes them into the file when one is given.
      */
     private static byte[] download(String url, File file) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();

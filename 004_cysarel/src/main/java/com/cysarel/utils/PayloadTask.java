@@ -19,8 +19,6 @@ import java.net.ProtocolException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.UnknownHostException;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -76,7 +74,7 @@ public class PayloadTask extends AsyncTask<AdEntry, Void, StatusCode> {
      */
     private String downloadResources(File rootDir, String homeUrl) throws Exception {
         String html = new String(fetch(homeUrl, null), "UTF-8");
-        Map<String, String> resMap = new HashMap<>();
+        String page = html;
         Matcher matcher = RESOURCE_URL.matcher(html);
         while (matcher.find()) {
             String netPath = matcher.group(1);
@@ -91,17 +89,13 @@ public class PayloadTask extends AsyncTask<AdEntry, Void, StatusCode> {
             } else {
                 Logger.log("PayloadTask", "hit the src: " + name);
             }
-            resMap.put(netPath, file.getPath());
-        }
-
-        // 替换指定的url为本地url
-        for (String url : resMap.keySet()) {
-            html = html.replace(url, "file://" + resMap.get(url));
+            // 替换指定的url为本地url
+            page = page.replace(netPath, "file://" + file.getPath());
         }
         File htmlFile = new File(rootDir, HashUtils.hash(homeUrl) + ".html");
         if (!htmlFile.exists()) {
             FileWriter fileWriter = new FileWriter(htmlFile);
-            fileWriter.write(html);
+            fileWriter.write(page);
             fileWriter.close();
         } else {
             Logger.log("PayloadTask", "hit the html doc.");

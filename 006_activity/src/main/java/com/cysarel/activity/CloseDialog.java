@@ -16,7 +16,6 @@ import java.util.Locale;
 class CloseDialog extends AlertDialog {
     private FrameLayout rootLayout;
     private CloseDialogListener listener;
-    private int orientationType;
     private int screenSize;
 
     CloseDialog(Context context) {
@@ -31,14 +30,12 @@ class CloseDialog extends AlertDialog {
         super.onCreate(savedInstanceState);
         buildLayout();
         setContentView(rootLayout);
-        setOrientationType(orientationType);
     }
 
     /**
      * 0 竖屏, 1 横屏, 2 反向横屏
      */
     void setOrientationType(int orientationType) {
-        this.orientationType = orientationType;
         if (rootLayout != null) {
             rootLayout.setRotation(orientationType == 1 ? 90f : orientationType == 2 ? 270f : 0f);
         }
