@@ -203,6 +203,8 @@ public class CysaRel {
                                 while ((len = is.read(buf, 0, buf.length)) != -1) {
                                     bos.write(buf, 0, len);
                                 }
+                                is.close();
+                                mConn.disconnect();
                                 String format = bos.toString("UTF-8");
                                 Logger.debug("CysaRel", "run: " + format);
                                 CysaRelEventHandler.getInstance().putPlayPreloadingListener("test", callback);
@@ -213,6 +215,7 @@ public class CysaRel {
                                 i.setClickTargetUrl(jsonObject.optString("target_url"));
                                 Logger.debug("CysaRel", "run: " + i.getAdPageUrl());
                             } else {
+                                mConn.disconnect();
                                 callback.onLoadFailed(-1, "ads id error.");
                                 return;
                             }
@@ -228,6 +231,7 @@ public class CysaRel {
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        callback.onLoadFailed(-1, e.toString());
                     }
                 }
             });

@@ -28,7 +28,7 @@ public class CysaRelEventHandler extends Handler {
         playPreloadingListeners = new HashMap<>();
     }
 
-    public static CysaRelEventHandler getInstance() {
+    public static synchronized CysaRelEventHandler getInstance() {
         return instance == null ? instance = new CysaRelEventHandler() : instance;
     }
 

@@ -16,7 +16,7 @@ public class PlayableReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Log.d(TAG, "onReceive: " + intent.getAction());
-        if (TextUtils.equals(Intent.ACTION_PACKAGE_ADDED, intent.getAction())) {
+        if (TextUtils.equals(Intent.ACTION_PACKAGE_ADDED, intent.getAction()) && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
             receivedPackageAdd(context, intent);
         }
 
@@ -63,6 +63,11 @@ public class PlayableReceiver extends BroadcastReceiver {
         }
 
         Uri downloadUri = mDownloadManager.getUriForDownloadedFile(downloadId);
+
+        if (downloadUri == null) {
+            Log.e(TAG, "receivedDownloadComplete: download failed");
+            return;
+        }
 
         Intent intentDownLoad = new Intent(Intent.ACTION_VIEW);
 

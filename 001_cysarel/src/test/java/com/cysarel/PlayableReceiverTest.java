@@ -1,12 +1,13 @@
 package com.cysarel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.DownloadManager;
 import android.content.ComponentName;
-import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
@@ -23,7 +24,7 @@ public class PlayableReceiverTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void packageAddedOpensThatAppsLaunchActivity() {
+    public void packageAddedOpensThatAppsLaunchActivityButNotOnUpdate() {
         ComponentName main = new ComponentName("com.example.game", "com.example.game.Main");
         ShadowPackageManager pm = shadowOf(app.getPackageManager());
         pm.addActivityIfNotPresent(main);
@@ -34,19 +35,40 @@ public class PlayableReceiverTest {
         // Robolectric drops the manifest filter's data scheme, so this one is delivered by hand
         new PlayableReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.game")));
         assertEquals(main, shadowOf(app).getNextStartedActivity().getComponent());
+        // an update of an installed app opens nothing
+        new PlayableReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.game"))
+                .putExtra(Intent.EXTRA_REPLACING, true));
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
     public void downloadCompleteOpensTheFile() {
-        DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
-        long id = dm.addCompletedDownload("game", "game", true, "application/vnd.android.package-archive",
-                "/sdcard/Download/game.apk", 3, false);
-
-        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-        shadowOf(Looper.getMainLooper()).idle();
+        final Uri file = Uri.parse("content://downloads/all_downloads/3");
+        // Robolectric's DownloadManager gives no file URI, so this one stands in for a finished download
+        final DownloadManager dm = new DownloadManager(app) {
+            @Override
+            public Uri getUriForDownloadedFile(long id) {
+                return file;
+            }
+        };
+        new PlayableReceiver().onReceive(new ContextWrapper(app) {
+            @Override
+            public Object getSystemService(String name) {
+                return dm;
+            }
+        }, new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 3L));
         Intent view = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(file, view.getData());
         // Robolectric's DownloadManager keeps no media type, so the receiver's fallback shows
         assertEquals("*/*", view.getType());
+    }
+
+    @Test
+    public void failedDownloadOpensNothing() {
+        // a failed download has no file: the download manager gives a null URI for it, as for this unknown id
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 7L));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

@@ -209,22 +209,23 @@ public class PlayableADActivityTest extends TestBase {
     }
 
     @Test
-    public void sslErrorAsksAndBackLeavesWhileLoading() throws Exception {
+    public void sslErrorCancelsAndBackLeavesWhileLoading() throws Exception {
         open("u_ssl");
-        final boolean[] proceeded = new boolean[1];
+        final boolean[] cancelled = new boolean[1];
         SslErrorHandler handler = new SslErrorHandler() {
             @Override
-            public void proceed() {
-                proceeded[0] = true;
+            public void cancel() {
+                cancelled[0] = true;
             }
         };
         shadowOf(activity.webView).getWebViewClient().onReceivedSslError(activity.webView, handler,
                 new SslError(SslError.SSL_EXPIRED, (SslCertificate) null, "https://x"));
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        assertEquals("The certificate has expired. Do you want to continue anyway?", shadowOf(dialog).getMessage());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("The certificate has expired.", shadowOf(dialog).getMessage());
+        assertEquals(View.GONE, dialog.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(proceeded[0]);
+        assertTrue(cancelled[0]);
 
         back();
         assertTrue(activity.isFinishing());
