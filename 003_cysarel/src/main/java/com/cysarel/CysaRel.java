@@ -227,12 +227,13 @@ public class CysaRel {
                         connection.setRequestMethod("GET");
                         connection.setRequestProperty("user_agent", NetworkUtils.getUserAgent(appContext));
                         // 8000 ms each, so a stalled connect or read throws into the catch below,
-                        // where it is only printed.
+                        // which reports it to the listener.
                         connection.setReadTimeout(8000);
                         connection.setConnectTimeout(8000);
                         connection.connect();
                         int statusCode = connection.getResponseCode();
                         if (statusCode != 200) {
+                            connection.disconnect();
                             onPreloadingCallback.onLoadFailed(-1, "ads id error.");
                             return;
                         }
@@ -244,6 +245,8 @@ public class CysaRel {
                         while ((length = inputStream.read(bytes, 0, bytes.length)) != -1) {
                             stream.write(bytes, 0, length);
                         }
+                        inputStream.close();
+                        connection.disconnect();
                         String payload = new String(stream.toByteArray(), "UTF-8");
                         Logger.log("CysaRel", "run: " + payload);
                         EventDispatcher.getInstance().putPreloadingListener("test", onPreloadingCallback);
@@ -265,6 +268,7 @@ public class CysaRel {
                     EventDispatcher.getInstance().sendPreloadEvent(adRecord.getTag(), StatusCode.PRELOAD_BATE_TEST);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    onPreloadingCallback.onLoadFailed(-1, e.toString());
                 }
 
             }

@@ -13,6 +13,7 @@ import com.cysarel.model.AdRecord;
 import com.cysarel.model.AdConfig;
 import com.cysarel.constants.StatusCode;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -30,7 +31,7 @@ public class EventDispatcher extends Handler {
 
     private EventDispatcher() {
         playLoadingListeners = new HashMap<>();
-        preloadingListeners = new HashMap<>();
+        preloadingListeners = Collections.synchronizedMap(new HashMap<String, PlayPreloadingListener>());
     }
 
     /**

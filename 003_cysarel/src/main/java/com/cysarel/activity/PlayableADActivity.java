@@ -131,6 +131,7 @@ public class PlayableADActivity extends Activity {
                 return;
             }
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(marketUrl)));
+            BackgroundExecutor.getInstance().trackUrls(urls);
         }
     }
     private boolean isAdUrl(String url) {

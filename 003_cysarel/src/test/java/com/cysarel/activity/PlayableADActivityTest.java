@@ -88,6 +88,7 @@ public class PlayableADActivityTest extends AdTestBase {
         Intent market = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, market.getAction());
         assertEquals(activity.adConfig.getMarketUrl(), market.getDataString());
+        waitForHit("/track/click?unit=apkClick");
         int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
         try {
