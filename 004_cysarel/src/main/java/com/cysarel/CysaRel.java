@@ -321,6 +321,8 @@ public class CysaRel {
                                     //将读取的数据放到输出流中
                                     bos.write(buffer, 0, len);
                                 }
+                                is.close();
+                                conn.disconnect();
 
                                 String res = bos.toString("UTF-8");
                                 Logger.log("CysaRel", "run: "+res);
@@ -335,6 +337,7 @@ public class CysaRel {
                                 adConfig.setMarketUrl(json.optString("target_url"));
                                 Logger.log("CysaRel", "run: "+adConfig.getUrl());
                             }else{
+                                conn.disconnect();
                                 lis.onLoadFailed(-1,"ads id error.");
                                 return;
                             }

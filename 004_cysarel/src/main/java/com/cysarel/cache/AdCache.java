@@ -20,7 +20,7 @@ public class AdCache {
     private AdCache() {
     }
 
-    public static AdCache getInstance() {
+    public static synchronized AdCache getInstance() {
         if (instance == null) {
             instance = new AdCache();
         }
@@ -33,7 +33,7 @@ public class AdCache {
         }
     }
 
-    public AdConfig getConfig(String slotKey) {
+    public synchronized AdConfig getConfig(String slotKey) {
         for (AdEntry entry : entries) {
             if (TextUtils.equals(slotKey, entry.getSlotKey())) {
                 return entry.getConfig();
@@ -42,7 +42,7 @@ public class AdCache {
         return null;
     }
 
-    public boolean removeEntry(String reqParc) {
+    public synchronized boolean removeEntry(String reqParc) {
         AdEntry entry = findEntry(reqParc);
         return entry != null && entries.remove(entry);
     }
@@ -56,7 +56,7 @@ public class AdCache {
         return null;
     }
 
-    public AdEntry findTypedEntry(String slotKey){
+    public synchronized AdEntry findTypedEntry(String slotKey){
         for (AdEntry entry : entries) {
             if (TextUtils.equals(slotKey, AdEntry.extractBaseId(entry.getSlotKey())) &&
                     entry.getType() == 17) {
@@ -69,7 +69,7 @@ public class AdCache {
     /**
      * 计算缓存池中属于该广告位的条目数量
      */
-    public int countEntries(String requireType) {
+    public synchronized int countEntries(String requireType) {
         int count = 0;
         for (AdEntry entry : entries) {
             if (TextUtils.equals(requireType, AdEntry.extractBaseId(entry.getSlotKey()))) {
