@@ -394,7 +394,12 @@ public class PlayableADActivity extends Activity implements View.OnClickListener
     } catch (IOException e) {
       return null;
     }
-    return BitmapFactory.decodeStream(open);
+    Bitmap icon = BitmapFactory.decodeStream(open);
+    try {
+      open.close();
+    } catch (IOException e) {
+    }
+    return icon;
   }
 
   private class JsBridge {
@@ -531,16 +536,9 @@ public class PlayableADActivity extends Activity implements View.OnClickListener
           message = "The certificate is not yet valid.";
           break;
       }
-      message += " Do you want to continue anyway?";
 
       builder.setTitle("SSL Certificate Error");
       builder.setMessage(message);
-      builder.setPositiveButton("continue", new DialogInterface.OnClickListener() {
-        @Override
-        public void onClick(DialogInterface dialog, int which) {
-          handler.proceed();
-        }
-      });
       builder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {

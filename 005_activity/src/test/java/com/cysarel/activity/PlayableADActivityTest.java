@@ -211,13 +211,11 @@ public class PlayableADActivityTest extends ScreenTestBase {
     SslCertificate cert = new SslCertificate("a", "b", "c", "d");
     client.onReceivedSslError(activity.webView, handler, new SslError(SslError.SSL_EXPIRED, cert, c.getPlayableUrl()));
     AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-    assertEquals("The certificate has expired. Do you want to continue anyway?", shadowOf(dialog).getMessage().toString());
-    dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    assertEquals("The certificate has expired.", shadowOf(dialog).getMessage().toString());
+    assertEquals(View.GONE, dialog.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
+    dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
     idle(0);
-    client.onReceivedSslError(activity.webView, handler, new SslError(SslError.SSL_UNTRUSTED, cert, c.getPlayableUrl()));
-    ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-    idle(0);
-    assertEquals(Arrays.asList("proceed", "cancel"), ssl);
+    assertEquals(Arrays.asList("cancel"), ssl);
 
     controller.pause();
     assertEquals("javascript:$('#bgMusicPlayer').get(0).pause()", lastUrl());
