@@ -298,7 +298,7 @@ public class CysaRel {
 
                             // Any status other than 200 fails with -1.
                             if (urlConnection.getResponseCode() != 200) {
-
+                                urlConnection.disconnect();
                                 listener.onLoadFailed(-1, "ads id error.");
                                 return;
                             }
@@ -309,6 +309,8 @@ public class CysaRel {
                             while ((len = inputStream.read(buffer, 0, buffer.length)) != -1) {
                                 outputStream.write(buffer, 0, len);
                             }
+                            inputStream.close();
+                            urlConnection.disconnect();
 
                             // The whole body is buffered and decoded as UTF-8 before JSON parsing.
                             String result = new String(outputStream.toString("UTF-8"));

@@ -8,6 +8,8 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.sun.net.httpserver.HttpServer;
+
 import com.cysarel.constants.StatusCode;
 import com.cysarel.manager.AdManager;
 import com.cysarel.model.AdInfo;
@@ -22,6 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -45,8 +48,10 @@ public class CysaRelTest extends Base {
         assertTrue(ShadowLog.getLogsForTag("CysaRel").get(0).msg.contains("version: 2.0.7"));
         assertSame(sdk, CysaRel.init(app, "app2"));
         sdk.setChannelId("ch1");
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = null;
         load("p1");
         requests("p1");
+        assertEquals("", last.get("app_version"));
         assertEquals("app2", last.get("app_id"));
         assertEquals("ch1", last.get("channel_id"));
         assertEquals("user", last.get("request_type"));
@@ -93,20 +98,32 @@ public class CysaRelTest extends Base {
         String base = stub.baseUrl();
         String dead = "{\"video\":{\"url\":\"http://127.0.0.1:1/v.html\"},\"landing_page\":{\"url\":\"http://127.0.0.1:1/l.html\","
                 + "\"click_to_action\":{}},\"tracker\":{\"download_start\":\"" + base + "/track/x?\",\"download_end\":\"" + base + "/track/x?\"}}";
-        for (String[] p : new String[][]{{"bad", "{}"}, {"dead", dead}}) {
+        // a page whose script is not found
+        HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        web.createContext("/", x -> {
+            byte[] b = ("<script src=\"http://127.0.0.1:" + x.getLocalAddress().getPort() + "/gone.js\"></script>").getBytes();
+            x.sendResponseHeaders(x.getRequestURI().getPath().endsWith(".js") ? 404 : 200, b.length);
+            x.getResponseBody().write(b);
+            x.close();
+        });
+        web.start();
+        String gone = dead.replace("127.0.0.1:1/", "127.0.0.1:" + web.getAddress().getPort() + "/");
+        for (String[] p : new String[][]{{"bad", "{}"}, {"dead", dead}, {"gone", gone}}) {
             AdUnit ad = new AdUnit(AdUnit.createTag(p[0]));
             ad.setPayload(p[1]);
             AdManager.getInstance().addAd(ad);
             EventDispatcher.getInstance().sendPreloadEvent(ad.getTag(), StatusCode.PRELOAD_PAYLOAD_SUCCESS);
         }
         awaitEvent("multi:bad:2001");
-        awaitEvent("multi:dead:4001");
+        awaitEvent("multi:dead:5002");
+        awaitEvent("multi:gone:5002");
+        web.stop(0);
         awaitHit("x?&download_state=error");
         File notADir = File.createTempFile("storage", "");
         AppStorage.getInstance(notADir.getPath()).initialize();
         sdk.requestCysaRel("st1", pre("st1"));
         awaitEvent("st1:failed:4001");
-        for (String u : new String[]{"nofill_1", "bad", "dead", "st1"}) assertEquals(0, AdManager.getInstance().getCachedCount(u));
+        for (String u : new String[]{"nofill_1", "bad", "dead", "gone", "st1"}) assertEquals(0, AdManager.getInstance().getCachedCount(u));
         shadowOf(net()).setActiveNetworkInfo(null);
         sdk.requestCysaRel("nn", pre("nn"));
         awaitEvent("nn:failed:5002");

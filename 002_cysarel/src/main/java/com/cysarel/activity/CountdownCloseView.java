@@ -86,7 +86,12 @@ public class CountdownCloseView extends FrameLayout {
         } catch (IOException e) {
             return null;
         }
-        return BitmapFactory.decodeStream(inputStream);
+        Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+        try {
+            inputStream.close();
+        } catch (IOException ignored) {
+        }
+        return bitmap;
 
 
     }

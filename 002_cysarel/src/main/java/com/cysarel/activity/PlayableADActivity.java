@@ -326,7 +326,7 @@ public class PlayableADActivity extends Activity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // disable exit operation when is loading
         if (loadingView.getVisibility() != View.VISIBLE && !accessDenied) {
-            if (canGoBackInWebView()) {
+            if (keyCode == KeyEvent.KEYCODE_BACK && canGoBackInWebView()) {
                 webView.goBack();
                 return true;
             }
@@ -476,16 +476,9 @@ public class PlayableADActivity extends Activity {
                     message = "The certificate is not yet valid.";
                     break;
             }
-            message += " Do you want to continue anyway?";
 
             builder.setTitle("SSL Certificate Error");
             builder.setMessage(message);
-            builder.setPositiveButton("continue", new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    handler.proceed();
-                }
-            });
             builder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {

@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.ProtocolException;
+import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.UnknownHostException;
@@ -162,6 +163,10 @@ public final class DownloadTask extends AsyncTask<AdUnit, Void, String[]> {
                     connection.setRequestProperty("Accept-Encoding", "identity");
                     connection.setUseCaches(false);
                     connection.setConnectTimeout(1000);
+                    if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                        connection.disconnect();
+                        return result;
+                    }
                     InputStream in = connection.getInputStream();
                     byte[] buf = new byte[2048];
                     int read;
@@ -171,8 +176,9 @@ public final class DownloadTask extends AsyncTask<AdUnit, Void, String[]> {
                     }
                     fos.flush();
                     fos.close();
+                    in.close();
                     connection.disconnect();
-                    if (tempFile.length() != connection.getContentLength()) {
+                    if (connection.getContentLength() != -1 && tempFile.length() != connection.getContentLength()) {
                         // 文件大小不正确, 加载失败
                         throw new Exception("connect-length != file length");
                     }
@@ -194,8 +200,11 @@ public final class DownloadTask extends AsyncTask<AdUnit, Void, String[]> {
             String htmlPath = adUnitCachePath + File.separator + UrlHasher.hash(homeUrl) + ".html";
             if (!new File(htmlPath).exists()) {
                 FileWriter fileWriter = new FileWriter(htmlPath);
-                fileWriter.write(html);
-                fileWriter.close();
+                try {
+                    fileWriter.write(html);
+                } finally {
+                    fileWriter.close();
+                }
             } else {
                 Logger.log("DownloadTask", "hit the html doc.");
             }
@@ -204,7 +213,7 @@ public final class DownloadTask extends AsyncTask<AdUnit, Void, String[]> {
         } catch (SocketTimeoutException e) {
             result[0] = "tte"; // tte(timeout exception)
             return result;
-        } catch (SSLException | UnknownHostException | ProtocolException e) {
+        } catch (SSLException | UnknownHostException | ProtocolException | SocketException e) {
             result[0] = "tte"; // tte(网络异常)
             return result;
         } catch (IOException e) {

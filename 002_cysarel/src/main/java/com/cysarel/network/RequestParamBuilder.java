@@ -88,7 +88,7 @@ public class RequestParamBuilder {
             try {
                 str.append(key)
                 .append("=")
-                .append(URLEncoder.encode(params.get(key), "UTF-8"))
+                .append(URLEncoder.encode(params.get(key) == null ? "" : params.get(key), "UTF-8"))
                 .append("&");
             } catch (UnsupportedEncodingException e) {
                 Logger.log(TAG, e.getMessage());

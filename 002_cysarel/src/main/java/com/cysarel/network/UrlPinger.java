@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Executor;
@@ -51,7 +52,7 @@ public class UrlPinger {
                     try {
                         String finalUrl = requestUrl;
                         if (tryCount > 0) {
-                            finalUrl += String.format(Locale.CHINA, "&%s=%d:%s", "retry_info", tryCount, errorText);
+                            finalUrl += String.format(Locale.CHINA, "&%s=%d:%s", "retry_info", tryCount, URLEncoder.encode(errorText, "UTF-8"));
                         }
                         HttpURLConnection connection = (HttpURLConnection) new URL(finalUrl).openConnection();
                         if (!TextUtils.isEmpty(agent)) {
@@ -59,6 +60,7 @@ public class UrlPinger {
                         }
                         connection.setInstanceFollowRedirects(true);
                         connection.setConnectTimeout(2000);
+                        connection.setReadTimeout(2000);
                         connection.getContentLength();
                         resultCode = connection.getResponseCode();
                         connection.disconnect();

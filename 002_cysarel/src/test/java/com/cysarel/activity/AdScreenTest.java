@@ -114,17 +114,21 @@ public class AdScreenTest extends Base {
     }
 
     @Test
-    public void sslErrorAsksAndPauseResume() throws Exception {
+    public void sslErrorTellsAndCancelsAndPauseResume() throws Exception {
         PlayableADActivity a = start("ssl", "");
-        final boolean[] proceeded = {false};
+        final StringBuilder answers = new StringBuilder();
         shadowOf(a.webView).getWebViewClient().onReceivedSslError(a.webView, new SslErrorHandler() {
-            public void proceed() { proceeded[0] = true; }
+            public void proceed() { answers.append("proceed "); }
+            public void cancel() { answers.append("cancel "); }
         }, new SslError(SslError.SSL_EXPIRED, (android.net.http.SslCertificate) null, "https://x"));
         AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        assertEquals("The certificate has expired. Do you want to continue anyway?", shadowOf(d).getMessage().toString());
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertTrue(proceeded[0]);
+        assertEquals("", answers.toString());
+        assertEquals("The certificate has expired.", shadowOf(d).getMessage().toString());
+        d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("cancel ", answers.toString());
         screens.get(0).pause();
         assertEquals("javascript:$('#bgMusicPlayer').get(0).pause()", shadowOf(a.webView).getLastLoadedUrl());
         screens.get(0).resume();
