@@ -21,7 +21,7 @@ public class PlayableReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-         if (TextUtils.equals(Intent.ACTION_PACKAGE_ADDED, intent.getAction())) {
+         if (TextUtils.equals(Intent.ACTION_PACKAGE_ADDED, intent.getAction()) && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
             receivedPackageAdd(context, intent);
         }
         if (TextUtils.equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE, intent.getAction())) {
@@ -89,6 +89,10 @@ public class PlayableReceiver extends BroadcastReceiver {
             }
 
             Uri uri = downloadManager.getUriForDownloadedFile(downloadId);
+            if (uri == null) {
+                Log.e(TAG, "receivedDownloadComplete: download failed");
+                return;
+            }
             Intent install = new Intent(Intent.ACTION_VIEW);
             install.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             install.setDataAndType(uri, type);

@@ -106,6 +106,11 @@ public class PlayableADActivityTest extends SdkTestBase {
         protected String getMimeTypeForDownloadedFile(long id) {
             return "application/vnd.android.package-archive";
         }
+
+        @Implementation
+        protected Uri getUriForDownloadedFile(long id) {
+            return getRequest(id) == null ? null : Uri.parse("content://downloads/" + id);
+        }
     }
 
     @Test
@@ -138,7 +143,14 @@ public class PlayableADActivityTest extends SdkTestBase {
         assertNull(shadowOf(app).getNextStartedActivity());
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("application/vnd.android.package-archive", shadowOf(app).getNextStartedActivity().getType());
+        Intent view = shadowOf(app).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", view.getType());
+        assertEquals(Uri.parse("content://downloads/" + id), view.getData());
+        // a failed download has no file
+        DownloadSession.getInstance(app).addDownloadId(id + 5);
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id + 5));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
 
         blockCacheDir();
         shadowOf(webView).getDownloadListener().onDownloadStart(apk, "ua", null, null, 3);
@@ -146,7 +158,7 @@ public class PlayableADActivityTest extends SdkTestBase {
     }
 
     @Test
-    public void packageAddedOpensThatAppsLaunchActivity() {
+    public void packageAddedOpensThatAppsLaunchActivityButNotOnUpdate() {
         ComponentName main = new ComponentName("com.example.game", "com.example.game.Main");
         ShadowPackageManager pm = shadowOf(app.getPackageManager());
         pm.addActivityIfNotPresent(main);
@@ -160,5 +172,8 @@ public class PlayableADActivityTest extends SdkTestBase {
         assertEquals(PlayableReceiver.class.getName(), receiver.activityInfo.name);
         new PlayableReceiver().onReceive(app, added);
         assertEquals(main, shadowOf(app).getNextStartedActivity().getComponent());
+        // an update of an installed app opens nothing
+        new PlayableReceiver().onReceive(app, added.putExtra(Intent.EXTRA_REPLACING, true));
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }
