@@ -330,6 +330,8 @@ public class CysaRel {
                         // Fixed tag that presentPlayableAd(PlayLoadingListener) launches.
                         AdUnit unit = new AdUnit("test_2uid_test");
                         unit.setAdInfo(adInfo);
+                        // Replaces the ad of an earlier preview.
+                        AdManager.getInstance().removeAd(unit.getTag());
                         AdManager.getInstance().addAd(unit);
                         EventDispatcher.getInstance().sendPreloadEvent(unit.getTag(), StatusCode.PRELOAD_BATE_TEST);
                     }catch (UnknownHostException e){

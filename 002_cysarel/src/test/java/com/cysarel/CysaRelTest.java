@@ -203,6 +203,7 @@ public class CysaRelTest extends Base {
             assertEquals("test_2uid_test", shadowOf(app).getNextStartedActivity().getStringExtra("extra_parc"));
             sdk.requestCysaRel(pre("id"), "42");
             awaitEvent("id:loaded");
+            assertTrue(AdManager.getInstance().getAdInfo("test_2uid_test").getVideoUrl().endsWith("/preview/42/video.html"));
         } finally {
             // preview ads have no trackers: their "null" pings retry for a minute on the pinger's 4 threads
             Field f = UrlPinger.class.getDeclaredField("instance");

@@ -344,6 +344,8 @@ public class CysaRel {
                         }
                         AdEntry adEntry = new AdEntry("test_2uid_test");
                         adEntry.setConfig(adConfig);
+                        // Replaces the entry of an earlier preview.
+                        AdCache.getInstance().removeEntry(adEntry.getSlotKey());
                         AdCache.getInstance().addEntry(adEntry);
                         // Goes to the dispatcher's PRELOAD_BATE_TEST branch, which starts the
                         // payload task for this entry.

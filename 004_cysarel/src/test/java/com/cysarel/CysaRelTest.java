@@ -148,6 +148,10 @@ public class CysaRelTest extends SdkTestBase {
         System.setProperty("cysarel.host", "http://nohost.invalid");
         sdk.requestCysaRel(rec, "p2");
         await("failed:5002:network error");
+        // a page that is not found is a network failure too
+        events.clear();
+        sdk.requestCysaRel(rec, stub.baseUrl() + "/gone/video.html");
+        await("failed:5002:network error");
     }
 
 }

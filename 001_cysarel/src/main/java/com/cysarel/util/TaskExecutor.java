@@ -50,6 +50,7 @@ public class TaskExecutor {
                 try {
                     HttpURLConnection connection = (HttpURLConnection) new URL(requestUrl).openConnection();
                     connection.setConnectTimeout(2000);
+                    connection.setReadTimeout(2000);
                     Logger.debug("TaskExecutor", "report " + connection.getResponseCode() + " " + requestUrl);
                     connection.disconnect();
                 } catch (Exception e) {

@@ -218,7 +218,7 @@ public class PlayableADActivity extends Activity {
         if (loadingView.getVisibility() == View.VISIBLE) {
             return super.onKeyDown(keyCode, event);
         }
-        if (canGoBackInWebView()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && canGoBackInWebView()) {
             webView.goBack();
             return true;
         }

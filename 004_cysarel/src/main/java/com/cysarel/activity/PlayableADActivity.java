@@ -257,7 +257,7 @@ public class PlayableADActivity extends Activity {
         if (loadingView.getVisibility() == View.VISIBLE) {
             return super.onKeyDown(keyCode, event);
         }
-        if (canGoBackInAd()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && canGoBackInAd()) {
             webView.goBack();
             return true;
         }

@@ -112,6 +112,11 @@ public class PayloadTask extends AsyncTask<AdEntry, Void, StatusCode> {
         connection.setUseCaches(false);
         connection.setConnectTimeout(8000);
         connection.setReadTimeout(8000);
+        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+            connection.disconnect();
+            // 服务器未返回内容, 按网络原因失败
+            throw new ProtocolException("response code " + connection.getResponseCode());
+        }
         InputStream in = connection.getInputStream();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[2048];
@@ -122,7 +127,7 @@ public class PayloadTask extends AsyncTask<AdEntry, Void, StatusCode> {
         in.close();
         connection.disconnect();
         if (file != null) {
-            if (out.size() != connection.getContentLength()) {
+            if (connection.getContentLength() >= 0 && out.size() != connection.getContentLength()) {
                 // 文件大小不正确, 加载失败
                 throw new Exception("connect-length != file length");
             }

@@ -41,7 +41,7 @@ public class RequestBuilder {
             if (str.length() > 0) {
                 str.append("&");
             }
-            str.append(key).append("=").append(URLEncoder.encode(params.get(key), "UTF-8"));
+            str.append(key).append("=").append(URLEncoder.encode(params.get(key) == null ? "" : params.get(key), "UTF-8"));
         }
         return str.toString();
     }

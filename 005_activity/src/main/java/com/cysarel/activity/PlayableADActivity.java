@@ -305,7 +305,7 @@ public class PlayableADActivity extends Activity implements View.OnClickListener
   public boolean onKeyDown(int keyCode, KeyEvent event) {
     if (loadingView.getVisibility() == View.VISIBLE || loadFailed) {
       return super.onKeyDown(keyCode, event);
-    } else if (canWebViewGoBack()) {
+    } else if (keyCode == KeyEvent.KEYCODE_BACK && canWebViewGoBack()) {
       webView.goBack();
       return true;
     } else {

@@ -38,6 +38,7 @@ public class TrackingManager {
               connection.setRequestProperty("User-Agent", userAgent);
             }
             connection.setConnectTimeout(2000);
+            connection.setReadTimeout(2000);
             Logger.debug(TAG, url + " -> " + connection.getResponseCode());
             connection.disconnect();
           } catch (Exception e) {

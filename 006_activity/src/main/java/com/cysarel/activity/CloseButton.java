@@ -82,7 +82,9 @@ public class CloseButton extends FrameLayout {
     private Bitmap loadAssetBitmap(String path) {
         try {
             InputStream inputStream = getContext().getAssets().open(path);
-            return BitmapFactory.decodeStream(inputStream);
+            Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+            inputStream.close();
+            return bitmap;
         } catch (IOException e) {
             return null;
         }

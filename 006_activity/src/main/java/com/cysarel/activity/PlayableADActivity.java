@@ -566,7 +566,7 @@ public class PlayableADActivity extends Activity {
             return super.onKeyDown(keyCode, event);
         }
 
-        if (shouldGoBackInWebView()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && shouldGoBackInWebView()) {
             webView.goBack();
             return true;
         }
