@@ -42,7 +42,7 @@ public class PlayableReceiverTest {
     }
 
     @Test
-    public void downloadCompleteOpensTheFile() {
+    public void downloadCompleteOpensTheFileButNotAFailedOne() {
         final Uri file = Uri.parse("content://downloads/all_downloads/3");
         // Robolectric's DownloadManager gives no file URI, so this one stands in for a finished download
         final DownloadManager dm = new DownloadManager(app) {
@@ -62,10 +62,7 @@ public class PlayableReceiverTest {
         assertEquals(file, view.getData());
         // Robolectric's DownloadManager keeps no media type, so the receiver's fallback shows
         assertEquals("*/*", view.getType());
-    }
 
-    @Test
-    public void failedDownloadOpensNothing() {
         // a failed download has no file: the download manager gives a null URI for it, as for this unknown id
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 7L));
         shadowOf(Looper.getMainLooper()).idle();
