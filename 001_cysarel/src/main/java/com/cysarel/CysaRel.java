@@ -195,7 +195,7 @@ public class CysaRel {
                             //判断请求是否成功
                             int code = mConn.getResponseCode();
                             //接收服务器返回的数据
-                            if (code == 200) {
+                            if (code == HttpURLConnection.HTTP_OK) {
                                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                                 InputStream is = mConn.getInputStream();
                                 int len;

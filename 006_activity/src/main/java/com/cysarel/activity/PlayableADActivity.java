@@ -259,7 +259,7 @@ public class PlayableADActivity extends Activity {
     }
 
     private void collectTouchEvents() {
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return;
         }
 
@@ -387,7 +387,7 @@ public class PlayableADActivity extends Activity {
             super.onReceivedError(view, request, error);
             Log.d("PlayableADActivity", "onReceivedError: ");
 
-            if (Build.VERSION.SDK_INT >= 23 && error.getDescription() != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && error.getDescription() != null) {
                 String errorDescription = error.getDescription().toString();
                 accessDenied = errorDescription.contains("ERR_ACCESS_DENIED");
             }
