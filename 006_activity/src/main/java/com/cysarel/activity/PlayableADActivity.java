@@ -232,8 +232,7 @@ public class PlayableADActivity extends Activity {
 
         try {
             int equalsIndex = originUrl.indexOf("=");
-            String packageNameParam = originUrl.substring(equalsIndex + 1).trim();
-            packageName = packageNameParam;
+            packageName = originUrl.substring(equalsIndex + 1).trim();
         } catch (Exception e) {
             Logger.debug("PlayableADActivity", "getPackageNameByUrl error:", e);
             packageName = "";
@@ -430,8 +429,7 @@ public class PlayableADActivity extends Activity {
         @Override
         public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
             super.onConsoleMessage(consoleMessage);
-            boolean filterMessage = !Logger.debugEnabled;
-            return filterMessage;
+            return !Logger.debugEnabled;
         }
     }
 
