@@ -88,20 +88,20 @@ public class CysaRel {
                     Logger.debug("CysaRel", "request param is null");
                     CysaRelEventHandler.getInstance().sendPreloadEvent(tag, StatusCode.REQUEST_ERROR);
                 } else {
-                    AdItem temp = AdManager.getInstance().getAd(tag);
+                    AdItem ad = AdManager.getInstance().getAd(tag);
 
-                    if (temp == null) {
-                        temp = new AdItem(tag);
-                        AdManager.getInstance().addAd(temp);
-                    } else if (temp.getState() == 16) {
+                    if (ad == null) {
+                        ad = new AdItem(tag);
+                        AdManager.getInstance().addAd(ad);
+                    } else if (ad.getState() == 16) {
                         //如果这个广告正在取值，则此次取值无效
                         return;
                     }
 
-                    temp.setState(16);
+                    ad.setState(16);
 
-                    AdRequestTask service = new AdRequestTask(context, tag);
-                    service.execute(json);
+                    AdRequestTask task = new AdRequestTask(context, tag);
+                    task.execute(json);
                 }
             }
         });
@@ -115,25 +115,25 @@ public class CysaRel {
             CysaRelEventHandler.getInstance().sendPresentEvent(AdItem.createTag(tag), StatusCode.CONTEXT_UNINITIALIZED);
             return;
         }
-        AdItem service = AdManager.getInstance().getAvailableAd(tag);
-        if (service == null) {
+        AdItem ad = AdManager.getInstance().getAvailableAd(tag);
+        if (ad == null) {
             CysaRelEventHandler.getInstance().sendPresentEvent(AdItem.createTag(tag), StatusCode.PRESENT_ERROR_NOT_PRELOADED);
             return;
         }
         if (!DeviceUtils.isNetworkAvailable(context)) {
-            CysaRelEventHandler.getInstance().sendPresentEvent(service.getTag(), StatusCode.NETWORK_ERROR);
+            CysaRelEventHandler.getInstance().sendPresentEvent(ad.getTag(), StatusCode.NETWORK_ERROR);
         } else {
-            PlayableADActivity.launch(context, service.getTag());
+            PlayableADActivity.launch(context, ad.getTag());
         }
     }
 
     public boolean canPresentAd(String tag) {
-        AdItem service = AdManager.getInstance().getAvailableAd(tag);
-        AdData i = null;
-        if (service != null) {
-            i = service.getInfo();
+        AdItem ad = AdManager.getInstance().getAvailableAd(tag);
+        AdData adData = null;
+        if (ad != null) {
+            adData = ad.getInfo();
         }
-        return i != null && service.getState() != 32 && !TextUtils.isEmpty(i.getLocalAdPagePath()) && !TextUtils.isEmpty(i.getLocalEndCardPath());
+        return adData != null && ad.getState() != 32 && !TextUtils.isEmpty(adData.getLocalAdPagePath()) && !TextUtils.isEmpty(adData.getLocalEndCardPath());
     }
 
     /**
@@ -171,14 +171,14 @@ public class CysaRel {
             TaskExecutor.getInstance().execute(new Runnable() {
                 @Override
                 public void run() {
-                    AdData i;
+                    AdData adData;
                     //如果传进来的是一个URL则直接当做PageUrl处理
                     try {
                         if (adId.startsWith("https://") || adId.startsWith("http://")) {
-                            i = new AdData();
-                            i.setAdPageUrl(adId);
-                            i.setEndCardUrl(System.getProperty("cysarel.host", "https://cloud.ads.example") + "/static/preview.html");
-                            i.setClickTargetUrl("");
+                            adData = new AdData();
+                            adData.setAdPageUrl(adId);
+                            adData.setEndCardUrl(System.getProperty("cysarel.host", "https://cloud.ads.example") + "/static/preview.html");
+                            adData.setClickTargetUrl("");
                             CysaRelEventHandler.getInstance().putPlayPreloadingListener("test", callback);
                         } else {
                             String requestUrl = System.getProperty("cysarel.host", "https://engine.ads.example") + "/previewer/android/ad/" + adId;
@@ -208,12 +208,12 @@ public class CysaRel {
                                 String format = bos.toString("UTF-8");
                                 Logger.debug("CysaRel", "run: " + format);
                                 CysaRelEventHandler.getInstance().putPlayPreloadingListener("test", callback);
-                                i = new AdData();
+                                adData = new AdData();
                                 JSONObject jsonObject = new JSONObject(format);
-                                i.setAdPageUrl(jsonObject.optString("video_page_url"));
-                                i.setEndCardUrl(jsonObject.optString("landing_page_url"));
-                                i.setClickTargetUrl(jsonObject.optString("target_url"));
-                                Logger.debug("CysaRel", "run: " + i.getAdPageUrl());
+                                adData.setAdPageUrl(jsonObject.optString("video_page_url"));
+                                adData.setEndCardUrl(jsonObject.optString("landing_page_url"));
+                                adData.setClickTargetUrl(jsonObject.optString("target_url"));
+                                Logger.debug("CysaRel", "run: " + adData.getAdPageUrl());
                             } else {
                                 mConn.disconnect();
                                 callback.onLoadFailed(-1, "ads id error.");
@@ -221,13 +221,13 @@ public class CysaRel {
                             }
                         }
 
-                        AdItem service = new AdItem("test_2uid_test");
+                        AdItem ad = new AdItem("test_2uid_test");
 
-                        service.setInfo(i);
+                        ad.setInfo(adData);
 
-                        AdManager.getInstance().addAd(service);
+                        AdManager.getInstance().addAd(ad);
 
-                        CysaRelEventHandler.getInstance().sendPreloadEvent(service.getTag(), StatusCode.PRELOAD_BATE_TEST);
+                        CysaRelEventHandler.getInstance().sendPreloadEvent(ad.getTag(), StatusCode.PRELOAD_BATE_TEST);
 
                     } catch (Exception e) {
                         e.printStackTrace();
