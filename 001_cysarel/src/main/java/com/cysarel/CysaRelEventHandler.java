@@ -100,19 +100,19 @@ public class CysaRelEventHandler extends Handler {
                 break;
             case PRELOAD_PAYLOAD_SUCCESS:
 
-                AdItem service = AdManager.getInstance().getAd(tag);
-                final AdData info = AdInfoParser.parse(service.getPayload());
+                AdItem ad = AdManager.getInstance().getAd(tag);
+                final AdData info = AdInfoParser.parse(ad.getPayload());
                 if (info != null) {
-                    service.setInfo(info);
-                    new ResourceDownloadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, service);
+                    ad.setInfo(info);
+                    new ResourceDownloadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ad);
                 } else {
                     preloadCallback.onLoadFailed(tag, event.code, event.toString());
                 }
                 break;
             case PRELOAD_BATE_TEST:
                 try {
-                    AdItem s = AdManager.getInstance().getAd(tag);
-                    new ResourceDownloadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, s);
+                    AdItem testAd = AdManager.getInstance().getAd(tag);
+                    new ResourceDownloadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, testAd);
                 } catch (Exception e) {
                     // test preload failures are ignored
                 }
@@ -145,9 +145,9 @@ public class CysaRelEventHandler extends Handler {
         @Override
         public void onLoadFinished(String tag) {
             String adId = AdItem.getAdId(tag);
-            PlayPreloadingListener loadingListener = playPreloadingListeners.get(adId);
-            if (loadingListener != null) {
-                loadingListener.onLoadFinished();
+            PlayPreloadingListener listener = playPreloadingListeners.get(adId);
+            if (listener != null) {
+                listener.onLoadFinished();
             }
             AdManager.getInstance().getAd(tag).setState(17);
 
@@ -237,11 +237,11 @@ public class CysaRelEventHandler extends Handler {
     };
 
     private void releaseAd(String tag) {
-        AdItem s = AdManager.getInstance().getAd(tag);
+        AdItem ad = AdManager.getInstance().getAd(tag);
 
-        if (s != null) {
+        if (ad != null) {
             AdManager.getInstance().removeAd(tag);
-            CacheManager.getInstance().remove(s.getCacheKey());
+            CacheManager.getInstance().remove(ad.getCacheKey());
         }
     }
 }
