@@ -232,7 +232,7 @@ public class CysaRel {
                         connection.setConnectTimeout(8000);
                         connection.connect();
                         int statusCode = connection.getResponseCode();
-                        if (statusCode != 200) {
+                        if (statusCode != HttpURLConnection.HTTP_OK) {
                             connection.disconnect();
                             onPreloadingCallback.onLoadFailed(-1, "ads id error.");
                             return;

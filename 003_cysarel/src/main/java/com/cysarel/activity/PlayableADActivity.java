@@ -98,7 +98,7 @@ public class PlayableADActivity extends Activity {
             	}else{
                 	DownloadManager downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
                     DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
-                    request.setNotificationVisibility(1);
+                    request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                     request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,
                             adConfig.getDownloadFileName());
                     if (downloadManager != null) {
@@ -113,7 +113,7 @@ public class PlayableADActivity extends Activity {
         });
     }
     private void openInstallUrls(List<String> urls) {
-        if (adConfig.isBuiltinSystem() && Build.VERSION.SDK_INT < 24) {
+        if (adConfig.isBuiltinSystem() && Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             final String appStoreUrl = adConfig.getAppStoreUrl();
             if (TextUtils.isEmpty(appStoreUrl)) {
                 return;
