@@ -45,11 +45,11 @@ public class EventDispatcher extends Handler {
         return INSTANCE;
     }
 
-    public void sendPreloadEvent(String adsId, StatusCode statusCode) {
+    public void sendPreloadEvent(String adsTag, StatusCode statusCode) {
         Message message = obtainMessage();
         message.what = 1;
         Bundle bundle = new Bundle();
-        bundle.putString("playable.tag", adsId);
+        bundle.putString("playable.tag", adsTag);
         bundle.putSerializable("playable.event", statusCode);
         message.setData(bundle);
         sendMessage(message);
@@ -59,11 +59,11 @@ public class EventDispatcher extends Handler {
      * The value is used as a tag: handlePresentEvent converts it with toUnitId, and callers pass
      * toTag results or record tags.
      */
-    public void sendPresentEvent(String unitId, StatusCode statusCode) {
+    public void sendPresentEvent(String adsTag, StatusCode statusCode) {
         Message message = obtainMessage();
         message.what = 2;
         Bundle bundle = new Bundle();
-        bundle.putString("playable.tag", unitId);
+        bundle.putString("playable.tag", adsTag);
         bundle.putSerializable("playable.event", statusCode);
         message.setData(bundle);
         sendMessage(message);
@@ -112,8 +112,8 @@ public class EventDispatcher extends Handler {
             // Exceptions are swallowed here, so preview failures never reach listeners.
             case PRELOAD_BATE_TEST:
                 try {
-                    AdRecord record1 = AdCache.getInstance().getRecord(adsTag);
-                    new PreloadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, record1);
+                    AdRecord previewRecord = AdCache.getInstance().getRecord(adsTag);
+                    new PreloadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, previewRecord);
                 }catch (Exception e) {
 
                 }
