@@ -104,8 +104,8 @@ public class PlayableADActivity extends Activity {
                     if (downloadManager != null) {
                         downloadManager.enqueue(request);
                     }
-                    BackgroundExecutor.getInstance().trackDownload(adConfig.getMarketUrl(),
-                            AdSettings.getInstance(PlayableADActivity.this).getSetting("nil"));
+                    BackgroundExecutor.getInstance().trackUrl(adConfig.getMarketUrl(),
+                            AdSettings.getInstance(PlayableADActivity.this).getUserAgent("nil"));
                     Toast.makeText(PlayableADActivity.this, "downloading: " + adConfig.getDownloadFileName(), Toast.LENGTH_SHORT).show();
             	}
             	

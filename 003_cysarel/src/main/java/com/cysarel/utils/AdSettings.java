@@ -27,7 +27,7 @@ public class AdSettings {
         preferences.edit().putString("user_agent", userAgent).apply();
     }
 
-    public String getSetting(String defaultValue) {
+    public String getUserAgent(String defaultValue) {
         return preferences.getString("user_agent", defaultValue);
     }
 }

@@ -30,11 +30,11 @@ public class BackgroundExecutor {
 
     public void trackUrls(List<String> urls) {
         for (String url : urls) {
-            trackDownload(url, null);
+            trackUrl(url, null);
         }
     }
 
-    public void trackDownload(final String url, final String userAgent) {
+    public void trackUrl(final String url, final String userAgent) {
         execute(new Runnable() {
             @Override
             public void run() {
