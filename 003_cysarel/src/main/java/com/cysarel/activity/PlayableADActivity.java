@@ -112,7 +112,7 @@ public class PlayableADActivity extends Activity {
             }
         });
     }
-    private void openInstallUrls(List<String> urls) {
+    private void openInstallPage(List<String> trackers) {
         if (adConfig.isBuiltinSystem() && Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             final String appStoreUrl = adConfig.getAppStoreUrl();
             if (TextUtils.isEmpty(appStoreUrl)) {
@@ -124,14 +124,14 @@ public class PlayableADActivity extends Activity {
                     webView.loadUrl(appStoreUrl);
                 }
             });
-            BackgroundExecutor.getInstance().trackUrls(urls);
+            BackgroundExecutor.getInstance().trackUrls(trackers);
         } else {
             String marketUrl = adConfig.getMarketUrl();
             if (TextUtils.isEmpty(marketUrl)) {
                 return;
             }
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(marketUrl)));
-            BackgroundExecutor.getInstance().trackUrls(urls);
+            BackgroundExecutor.getInstance().trackUrls(trackers);
         }
     }
     private boolean isAdUrl(String url) {
@@ -183,12 +183,12 @@ public class PlayableADActivity extends Activity {
         @JavascriptInterface
         public void MediapageClick() {
             Log.d("PlayableADActivity", "MediapageClick: ");
-            openInstallUrls(adConfig.getClickTrackers());
+            openInstallPage(adConfig.getClickTrackers());
         }
 
         @JavascriptInterface
         public void goInstallApp() {
-            openInstallUrls(adConfig.getInstallUrls());
+            openInstallPage(adConfig.getInstallUrls());
         }
     }
 
