@@ -185,7 +185,7 @@ public class PlayableADActivity extends Activity implements View.OnClickListener
       closeButton.setImageBitmap(bitmap);
     } else {
       // fallback system drawable
-      closeButton.setImageResource(17301560);
+      closeButton.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);
     }
 
     FrameLayout.LayoutParams closeParams = new FrameLayout.LayoutParams((int) (30 * density),
