@@ -115,14 +115,14 @@ public class PlayableADActivity extends Activity implements View.OnClickListener
       webView.loadUrl("file://" + campaign.getPlayableFilePath());
     }
 
-    int vcs = campaign.getForceCloseDelay();
-    if (vcs >= 0) {
+    int forceCloseDelay = campaign.getForceCloseDelay();
+    if (forceCloseDelay >= 0) {
       new Handler().postDelayed(new Runnable() {
         @Override
         public void run() {
-          showCloseButton2();
+          showCloseButton();
         }
-      }, vcs * 1000 + 200);
+      }, forceCloseDelay * 1000 + 200);
     }
 
     // Maps the device angle to a rotation code (0: portrait, 1, 2, 3) used for the dialog and close button.
@@ -251,8 +251,8 @@ public class PlayableADActivity extends Activity implements View.OnClickListener
     } else {
       TrackingManager.getInstance().track(campaign.getRedirectTrackers(), PrefsManager.getInstance(this).getUserAgent("nil"));
       try {
-        String surl = buildMarketUrl(campaign.getClickUrl());
-        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(surl)));
+        String marketUrl = buildMarketUrl(campaign.getClickUrl());
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(marketUrl)));
       } catch (Exception e) {
         Toast.makeText(this, "Open App Market failed", Toast.LENGTH_SHORT).show();
         Logger.error(TAG, "open appsflyer 302 jump with location error", e);
@@ -261,7 +261,7 @@ public class PlayableADActivity extends Activity implements View.OnClickListener
     StatusReporter.getInstance().reportStatus(campaignId, StatusCode.PRESENT_LANDING_PAGE_INSTALL_BTN_CLICKED);
   }
 
-  private void showCloseButton2() {
+  private void showCloseButton() {
     closeButton.setVisibility(View.VISIBLE);
 
     switch (rotation) {
@@ -316,10 +316,10 @@ public class PlayableADActivity extends Activity implements View.OnClickListener
   private boolean canWebViewGoBack() {
     String url = webView.getUrl();
 
-    final String things = campaign.getEndPageUrl();
+    final String endPageUrl = campaign.getEndPageUrl();
 
     return !TextUtils.equals(url, ("file://" + campaign.getEndPageFilePath())) && !TextUtils
-            .equals(url, things) && webView.canGoBack();
+            .equals(url, endPageUrl) && webView.canGoBack();
   }
 
   @Override
