@@ -212,8 +212,7 @@ public class PlayableADActivity extends Activity implements View.OnClickListener
     });
   }
 
-  private String buildMarketUrl(String appleUrl) {
-    String clickTargetUrl = appleUrl;
+  private String buildMarketUrl(String clickTargetUrl) {
     if (TextUtils.isEmpty(clickTargetUrl)) {
       Logger.error(TAG, "parse clickTargetUrl error");
       return "";
@@ -346,8 +345,7 @@ public class PlayableADActivity extends Activity implements View.OnClickListener
 
   private void startDownload(String url) {
     if (TextUtils.isEmpty(StorageHelper.getInstance(null).getStoragePath())) {
-      final String campainId = campaignId;
-      StatusReporter.getInstance().reportStatus(campainId, StatusCode.REQUIRE_STORAGE_PERMISSION);
+      StatusReporter.getInstance().reportStatus(campaignId, StatusCode.REQUIRE_STORAGE_PERMISSION);
       return;
     }
 
