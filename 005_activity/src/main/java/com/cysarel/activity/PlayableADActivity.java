@@ -384,17 +384,17 @@ public class PlayableADActivity extends Activity implements View.OnClickListener
   }
 
   Bitmap loadCloseIcon() {
-    String closeBtnUrl = "zp_force_close_button.png";
+    String closeIconAsset = "zp_force_close_button.png";
     AssetManager am = getAssets();
-    InputStream open;
+    InputStream stream;
     try {
-      open = am.open(closeBtnUrl);
+      stream = am.open(closeIconAsset);
     } catch (IOException e) {
       return null;
     }
-    Bitmap icon = BitmapFactory.decodeStream(open);
+    Bitmap icon = BitmapFactory.decodeStream(stream);
     try {
-      open.close();
+      stream.close();
     } catch (IOException e) {
     }
     return icon;
