@@ -107,12 +107,12 @@ class CloseDialog extends AlertDialog {
     closeLabel.setTextColor(0xFFd1d1d1);
     closeLabel.setGravity(Gravity.CENTER);
     closeLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, screenSize * 0.05f);
-    FrameLayout.LayoutParams ll = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+    FrameLayout.LayoutParams closeLp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
             FrameLayout.LayoutParams.WRAP_CONTENT);
-    ll.bottomMargin = (int) (contentHeight * 0.1);
-    ll.gravity = Gravity.LEFT | Gravity.BOTTOM;
-    ll.leftMargin = isChinese() ? (int) (contentHeight * 0.6) : (int) (contentHeight * 0.4);
-    closeLabel.setLayoutParams(ll);
+    closeLp.bottomMargin = (int) (contentHeight * 0.1);
+    closeLp.gravity = Gravity.LEFT | Gravity.BOTTOM;
+    closeLp.leftMargin = isChinese() ? (int) (contentHeight * 0.6) : (int) (contentHeight * 0.4);
+    closeLabel.setLayoutParams(closeLp);
     closeLabel.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -129,12 +129,12 @@ class CloseDialog extends AlertDialog {
     cancelLabel.setTextColor(0xFF16419C);
     cancelLabel.setGravity(Gravity.CENTER);
     cancelLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, screenSize * 0.05f);
-    FrameLayout.LayoutParams cl = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+    FrameLayout.LayoutParams cancelLp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
             FrameLayout.LayoutParams.WRAP_CONTENT);
-    cl.bottomMargin = (int) (contentHeight * 0.1);
-    cl.gravity = Gravity.RIGHT | Gravity.BOTTOM;
-    cl.rightMargin = isChinese() ? (int) (contentHeight * 0.6) : (int) (contentHeight * 0.4);
-    cancelLabel.setLayoutParams(cl);
+    cancelLp.bottomMargin = (int) (contentHeight * 0.1);
+    cancelLp.gravity = Gravity.RIGHT | Gravity.BOTTOM;
+    cancelLp.rightMargin = isChinese() ? (int) (contentHeight * 0.6) : (int) (contentHeight * 0.4);
+    cancelLabel.setLayoutParams(cancelLp);
     cancelLabel.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
