@@ -1,6 +1,5 @@
 package com.cysarel;
 
-import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -52,7 +51,7 @@ public class EventDispatcher extends Handler{
      * Passes a null Context. CysaRel's constructor calls AdPreferences.getInstance(context)
      * just before creating this dispatcher, so keep that order. The value is in seconds.
      */
-    private int autoLoadDelaySeconds = AdPreferences.getInstance((Context) null).getAutoLoadDelay();
+    private int autoLoadDelaySeconds = AdPreferences.getInstance(null).getAutoLoadDelay();
 
     public void setAutoLoadDelay(int delay){
         autoLoadDelaySeconds = delay;

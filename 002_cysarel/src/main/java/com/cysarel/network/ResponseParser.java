@@ -1,6 +1,5 @@
 package com.cysarel.network;
 
-import android.content.Context;
 import android.text.TextUtils;
 
 import com.cysarel.model.AdInfo;
@@ -92,10 +91,10 @@ public class ResponseParser {
             try {
                 JSONObject interval = root.getJSONObject("interval");
                 int noContentInterval = interval.optInt("no_content");
-                AdPreferences.getInstance((Context) null).setNoContentInterval(noContentInterval);
+                AdPreferences.getInstance(null).setNoContentInterval(noContentInterval);
 
                 int defaultInterval = interval.optInt("default");
-                AdPreferences.getInstance((Context) null).setDefaultInterval(defaultInterval);
+                AdPreferences.getInstance(null).setDefaultInterval(defaultInterval);
             } catch (Exception e) { /* ignore this exception*/ }
 
         } catch (Exception e) {
