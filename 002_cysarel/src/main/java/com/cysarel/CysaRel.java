@@ -292,12 +292,12 @@ public class CysaRel {
                             urlConnection.setRequestMethod("GET");
                             urlConnection.setRequestProperty("user_agent", DeviceInfo.getUserAgent(CysaRel.this.context));
                             // 8 s read and 8 s connect timeouts.
-                            urlConnection.setReadTimeout(8 * 1000);
-                            urlConnection.setConnectTimeout(8 * 1000);
+                            urlConnection.setReadTimeout(BusinessConstants.CONNECTION_OUT_TIME * 1000);
+                            urlConnection.setConnectTimeout(BusinessConstants.CONNECTION_OUT_TIME * 1000);
                             urlConnection.connect();
 
                             // Any status other than 200 fails with -1.
-                            if (urlConnection.getResponseCode() != 200) {
+                            if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                                 urlConnection.disconnect();
                                 listener.onLoadFailed(-1, "ads id error.");
                                 return;
@@ -337,12 +337,12 @@ public class CysaRel {
                     }catch (UnknownHostException e){
                         Logger.log("CysaRel",e.getMessage());
                         if (listener != null){
-                            listener.onLoadFailed(5002,"network error");
+                            listener.onLoadFailed(StatusCode.NETWORK_ERROR.code,"network error");
                         }
                     }catch (Exception e){
                         Logger.log("CysaRel", e.getMessage());
                         if (listener != null){
-                            listener.onLoadFailed(-1,"UNKNOWN state");
+                            listener.onLoadFailed(StatusCode.UNKNOWN.code,"UNKNOWN state");
                         }
                     }
                 }
