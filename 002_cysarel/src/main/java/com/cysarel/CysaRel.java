@@ -221,9 +221,8 @@ public class CysaRel {
         if (null != ad) {
             adInfo = ad.getAdInfo();
         }
-        boolean canPresent = null != adInfo && ad.getState() != 32
+        return null != adInfo && ad.getState() != 32
         && !TextUtils.isEmpty(adInfo.getVideoFilePath()) && !TextUtils.isEmpty(adInfo.getLandingPageLocalPath());
-        return canPresent;
     }
 
     public void setMultiPreloadingListener(MultiPlayPreloadingListener listener){
@@ -313,7 +312,7 @@ public class CysaRel {
                             urlConnection.disconnect();
 
                             // The whole body is buffered and decoded as UTF-8 before JSON parsing.
-                            String result = new String(outputStream.toString("UTF-8"));
+                            String result = outputStream.toString("UTF-8");
                             Logger.log("CysaRel", "run: " + result);
                             EventDispatcher.getInstance().setPreloadingListener("test",listener);
 
