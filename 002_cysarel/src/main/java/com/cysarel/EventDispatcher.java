@@ -344,23 +344,20 @@ public class EventDispatcher extends Handler{
         }
     }
 
-    void setMultiPreloadingListener(MultiPlayPreloadingListener multiLoadingListener) {
-        this.multiPreloadingListener = multiLoadingListener;
+    void setMultiPreloadingListener(MultiPlayPreloadingListener multiPreloadingListener) {
+        this.multiPreloadingListener = multiPreloadingListener;
     }
 
     void setMultiLoadingListener(MultiPlayLoadingListener multiLoadingListener) {
         this.multiLoadingListener = multiLoadingListener;
     }
 
-    /**
-     * Called with unit ids despite the parameter name.
-     */
-    void setLoadingListener(String tag, PlayLoadingListener loadingListener)
+    void setLoadingListener(String unitId, PlayLoadingListener loadingListener)
     {
-        loadingListeners.put(tag, loadingListener);
+        loadingListeners.put(unitId, loadingListener);
     }
 
-    void setPreloadingListener(String tag, PlayPreloadingListener listener) {
-        preloadingListeners.put(tag, listener);
+    void setPreloadingListener(String unitId, PlayPreloadingListener listener) {
+        preloadingListeners.put(unitId, listener);
     }
 }
