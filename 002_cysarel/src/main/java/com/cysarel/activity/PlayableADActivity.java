@@ -261,7 +261,7 @@ public class PlayableADActivity extends Activity {
             }
         } else {
             UrlPinger.getInstance().fireUrlWithAgent(adData.getClickUrl(),
-                    AdPreferences.getInstance(this).getStringOrDefault("nil"),
+                    AdPreferences.getInstance(this).getUserAgent("nil"),
                     true);
             try {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(buildMarketUrl(adData.getTargetUrl()))));
@@ -401,7 +401,7 @@ public class PlayableADActivity extends Activity {
             }
         }
         UrlPinger.getInstance().fireUrlWithAgent(adData.getClickUrl(),
-                AdPreferences.getInstance(this).getStringOrDefault("nil"),
+                AdPreferences.getInstance(this).getUserAgent("nil"),
                 true);
 
         Toast.makeText(this, "downloading: " + adData.getAppName(), Toast.LENGTH_SHORT).show();
@@ -442,8 +442,8 @@ public class PlayableADActivity extends Activity {
         }
 
         @Override
-        public boolean shouldOverrideUrlLoading(WebView paramWebView, String paramString) {
-            webView.loadUrl(paramString);
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            webView.loadUrl(url);
             return true;
         }
 

@@ -47,7 +47,7 @@ public class AdPreferences {
     /**
      * The saved WebView user agent, or the given default.
      */
-    public String getStringOrDefault(String defaultValue) {
+    public String getUserAgent(String defaultValue) {
         return preferences.getString("user_agent", defaultValue);
     }
 
