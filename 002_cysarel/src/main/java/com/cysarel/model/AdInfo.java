@@ -237,7 +237,7 @@ public class AdInfo {
         return skipCount;
     }
 
-    private String buildQueryParam(String key, String downloadState) {
-        return "&" + key + "=" + downloadState;
+    private String buildQueryParam(String key, String value) {
+        return "&" + key + "=" + value;
     }
 }

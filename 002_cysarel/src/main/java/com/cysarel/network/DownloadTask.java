@@ -34,11 +34,11 @@ public final class DownloadTask extends AsyncTask<AdUnit, Void, String[]> {
     /**
      * 下载广告的html和资源文件
      *
-     * @param mAdUnitArr 广告单元列表
+     * @param adUnits 广告单元列表
      * @return 结果内容, String[3], 第一个为广告位id, 第二个为to表示通过, 否则为错误码, 第三个为下载状态上报地址
      */
-    protected String[] downloadAdResources(AdUnit... mAdUnitArr) {
-        AdUnit adUnit = mAdUnitArr[0];
+    protected String[] downloadAdResources(AdUnit... adUnits) {
+        AdUnit adUnit = adUnits[0];
         String[] result = new String[3];
         result[0] = adUnit.getAdUnitId();
         result[1] = "to";
@@ -56,8 +56,8 @@ public final class DownloadTask extends AsyncTask<AdUnit, Void, String[]> {
 
         AdInfo adInfo = adUnit.getAdInfo();
         UrlPinger.getInstance().fireUrl(adUnit.getAdInfo().getTrackerDownloadStart(), true);
-        String[] pDownloadLanding = downloadResources(rootDir.getPath(), adInfo.getLandingPageUrl());
-        String landingPage = pDownloadLanding[0];
+        String[] landingResult = downloadResources(rootDir.getPath(), adInfo.getLandingPageUrl());
+        String landingPage = landingResult[0];
         if (TextUtils.equals(landingPage, "tsf")) {
             result[1] = "tsf";
             return result;
@@ -70,8 +70,8 @@ public final class DownloadTask extends AsyncTask<AdUnit, Void, String[]> {
         }
         adInfo.setLandingPageLocalPath(landingPage);
 
-        String[] pDownloadVideo = downloadResources(rootDir.getPath(), adInfo.getVideoUrl());
-        String videoPage = pDownloadVideo[0];
+        String[] videoResult = downloadResources(rootDir.getPath(), adInfo.getVideoUrl());
+        String videoPage = videoResult[0];
         if (TextUtils.equals(videoPage, "tsf")) {
             result[1] = "tsf";
             return result;
@@ -84,7 +84,7 @@ public final class DownloadTask extends AsyncTask<AdUnit, Void, String[]> {
         }
         adInfo.setVideoFilePath(videoPage);
 
-        String downloadState = mergeStatus(pDownloadLanding[1], pDownloadVideo[1]);
+        String downloadState = mergeStatus(landingResult[1], videoResult[1]);
         result[2] = adUnit.getAdInfo().buildDownloadStateUrl(downloadState);
         return result;
     }
@@ -255,12 +255,12 @@ public final class DownloadTask extends AsyncTask<AdUnit, Void, String[]> {
     }
 
     @Override
-    protected void onPostExecute(String[] o) {
-        reportResult(o);
+    protected void onPostExecute(String[] result) {
+        reportResult(result);
     }
 
     @Override
-    protected String[] doInBackground(AdUnit... mAdUnitArr) {
-        return downloadAdResources(mAdUnitArr);
+    protected String[] doInBackground(AdUnit... adUnits) {
+        return downloadAdResources(adUnits);
     }
 }
