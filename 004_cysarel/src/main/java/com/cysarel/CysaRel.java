@@ -275,7 +275,7 @@ public class CysaRel {
         // An http or https uId is used directly as the ad URL; any other value is appended to the
         // previewer path and fetched. The result is cached under the fixed slot "test_2uid_test"
         // with the listener under "test", the same two keys presentPlayableAd uses.
-        final PlayableEventDispatcher dispative = PlayableEventDispatcher.getInstance();
+        final PlayableEventDispatcher dispatcher = PlayableEventDispatcher.getInstance();
         //先不检测其他
         if (appContext != null) {
             TaskExecutor.getInstance().execute(new Runnable() {
@@ -291,7 +291,7 @@ public class CysaRel {
                             // The listener is registered only on this path and after a 200
                             // response; on a non-200 or an exception it is called directly
                             // instead.
-                            dispative.registerPreloadingListener("test", lis);
+                            dispatcher.registerPreloadingListener("test", lis);
                         } else {
                             String baseUrl = System.getProperty("cysarel.host", "https://engine.adserver.example") + "/previewer/android/ad/";
                             String url = baseUrl + uId;
@@ -327,7 +327,7 @@ public class CysaRel {
                                 String res = bos.toString("UTF-8");
                                 Logger.log("CysaRel", "run: "+res);
 
-                                dispative.registerPreloadingListener("test", lis);
+                                dispatcher.registerPreloadingListener("test", lis);
                                 // Missing fields become empty strings through optString rather
                                 // than failing.
                                 JSONObject json = new JSONObject(res);
@@ -349,7 +349,7 @@ public class CysaRel {
                         AdCache.getInstance().addEntry(adEntry);
                         // Goes to the dispatcher's PRELOAD_BATE_TEST branch, which starts the
                         // payload task for this entry.
-                        dispative.sendPreloadEvent(adEntry.getSlotKey(), StatusCode.PRELOAD_BATE_TEST);
+                        dispatcher.sendPreloadEvent(adEntry.getSlotKey(), StatusCode.PRELOAD_BATE_TEST);
                     } catch (UnknownHostException e) {
                         // Caught before the generic Exception, so a failed host lookup reports
                         // 5002 instead of -1.
