@@ -129,7 +129,7 @@ public class PlayableEventDispatcher extends Handler {
         }
 
         @Override
-        public void onLoadFailed(final String uniqueSlotKey, int errorMsg, String errorCode) {
+        public void onLoadFailed(final String uniqueSlotKey, int errorCode, String errorMsg) {
             // The failed entry is removed first, so the retry's countEntries does not count it.
             if (AdCache.getInstance().findEntry(uniqueSlotKey) != null) {
                 clearCachedAd(uniqueSlotKey);
@@ -139,18 +139,18 @@ public class PlayableEventDispatcher extends Handler {
             // 用户监听
             PlayPreloadingListener listener = preloadingListeners.get(baseId);
             if (listener != null) {
-                listener.onLoadFailed(errorMsg, errorCode);
+                listener.onLoadFailed(errorCode, errorMsg);
             }
 
             // service监听
             if (multiPreloadingListener != null) {
-                multiPreloadingListener.onLoadFailed(baseId, errorMsg, errorCode);
+                multiPreloadingListener.onLoadFailed(baseId, errorCode, errorMsg);
             }
 
-            // The int argument holds the StatusCode number and the string its name. PRELOAD_FILLED
+            // The int argument holds the StatusCode number and the string its message. PRELOAD_FILLED
             // reaches here as a failure when the unit is already full; skipping it keeps a full
             // cache from re-requesting every 5 s.
-            if (autoLoadEnabled && errorMsg != StatusCode.PRELOAD_FILLED.code) {
+            if (autoLoadEnabled && errorCode != StatusCode.PRELOAD_FILLED.code) {
                 Logger.log("EventsCenter", "Auto load ad on 5s later.");
                 postDelayed(new Runnable() {
                     @Override
@@ -253,18 +253,18 @@ public class PlayableEventDispatcher extends Handler {
         }
 
         @Override
-        public void onAdsError(String uniqueSlotKey, int errorMsg, String errorCode) {
+        public void onAdsError(String uniqueSlotKey, int errorCode, String errorMsg) {
             String baseId = AdEntry.extractBaseId(uniqueSlotKey);
 
             // 用户监听
             PlayLoadingListener listener = loadingListeners.get(baseId);
             if (listener != null) {
-                listener.onAdsError(errorMsg, errorCode);
+                listener.onAdsError(errorCode, errorMsg);
             }
 
             // service监听
             if (multiLoadingListener != null) {
-                multiLoadingListener.onAdsError(baseId, errorMsg, errorCode);
+                multiLoadingListener.onAdsError(baseId, errorCode, errorMsg);
             }
         }
     };
