@@ -188,7 +188,7 @@ public class CysaRel {
 
         // Looked up by unit id. The network is checked only once an entry exists, so an unloaded
         // unit reports PRESENT_ERROR_NOT_PRELOADED even when offline.
-        AdEntry adEntry = AdCache.getInstance().findTypedEntry(unitId);
+        AdEntry adEntry = AdCache.getInstance().findLoadedEntry(unitId);
 
         if (adEntry == null) {
             // With no entry, the event carries a fresh appendUid key; the dispatcher still
@@ -208,7 +208,7 @@ public class CysaRel {
     }
 
     public boolean canPresentAd(String unitId) {
-        AdEntry adEntry = AdCache.getInstance().findTypedEntry(unitId);
+        AdEntry adEntry = AdCache.getInstance().findLoadedEntry(unitId);
         AdConfig adConfig = adEntry != null ? adEntry.getConfig() : null;
 
         // A null entry gives a null config, so the chain stops before adEntry.getType is reached.

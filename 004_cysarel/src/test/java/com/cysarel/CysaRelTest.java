@@ -42,7 +42,7 @@ public class CysaRelTest extends SdkTestBase {
         load("u_load");
         await("multi:finished:u_load");
         assertTrue(sdk.canPresentAd("u_load"));
-        String page = AdCache.getInstance().findTypedEntry("u_load").getConfig().getLocalPath();
+        String page = AdCache.getInstance().findLoadedEntry("u_load").getConfig().getLocalPath();
         String html = new String(Files.readAllBytes(Paths.get(page)), "UTF-8");
         assertTrue(html.contains("<a href=\"" + stub.baseUrl() + "/store/details?id=com.example.game\">"));
 

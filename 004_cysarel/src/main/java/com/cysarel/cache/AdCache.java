@@ -42,8 +42,8 @@ public class AdCache {
         return null;
     }
 
-    public synchronized boolean removeEntry(String reqParc) {
-        AdEntry entry = findEntry(reqParc);
+    public synchronized boolean removeEntry(String slotKey) {
+        AdEntry entry = findEntry(slotKey);
         return entry != null && entries.remove(entry);
     }
 
@@ -56,9 +56,9 @@ public class AdCache {
         return null;
     }
 
-    public synchronized AdEntry findTypedEntry(String slotKey){
+    public synchronized AdEntry findLoadedEntry(String unitId){
         for (AdEntry entry : entries) {
-            if (TextUtils.equals(slotKey, AdEntry.extractBaseId(entry.getSlotKey())) &&
+            if (TextUtils.equals(unitId, AdEntry.extractBaseId(entry.getSlotKey())) &&
                     entry.getType() == 17) {
                 return entry;
             }
@@ -69,10 +69,10 @@ public class AdCache {
     /**
      * 计算缓存池中属于该广告位的条目数量
      */
-    public synchronized int countEntries(String requireType) {
+    public synchronized int countEntries(String unitId) {
         int count = 0;
         for (AdEntry entry : entries) {
-            if (TextUtils.equals(requireType, AdEntry.extractBaseId(entry.getSlotKey()))) {
+            if (TextUtils.equals(unitId, AdEntry.extractBaseId(entry.getSlotKey()))) {
                 count++;
             }
         }
