@@ -278,9 +278,9 @@ public class PlayableEventDispatcher extends Handler {
             case PRELOAD_PAYLOAD_SUCCESS:
                 // 创建广告数据对象
                 AdEntry adEntry = AdCache.getInstance().findEntry(tag);
-                // The config is parsed from the entry's video start URL; a null result fails the
+                // The config is parsed from the entry's ad JSON; a null result fails the
                 // slot with the PRELOAD_PAYLOAD_SUCCESS code itself.
-                AdConfig adConfig = AdParser.parse(adEntry.getVideoStartUrl());
+                AdConfig adConfig = AdParser.parse(adEntry.getAdJson());
 
                 // 继续执行下一步(载荷请求)
                 if (adConfig != null) {

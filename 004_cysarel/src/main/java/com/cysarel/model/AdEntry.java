@@ -17,7 +17,7 @@ public class AdEntry {
 
     private AdConfig config;
 
-    private String videoStartUrl;
+    private String adJson;
 
     private int type;
 
@@ -35,8 +35,7 @@ public class AdEntry {
     }
 
     public String getCachePath() {
-        String appendCacheName = buildCacheName();
-        return SdkInitializer.getInstance().getCacheDir() + File.separator + appendCacheName;
+        return SdkInitializer.getInstance().getCacheDir() + File.separator + buildCacheName();
     }
 
     private String buildCacheName() {
@@ -51,12 +50,12 @@ public class AdEntry {
         this.config = config;
     }
 
-    public void setVideoStartUrl(String videoStartUrl) {
-        this.videoStartUrl = videoStartUrl;
+    public void setAdJson(String adJson) {
+        this.adJson = adJson;
     }
 
-    public String getVideoStartUrl() {
-        return videoStartUrl;
+    public String getAdJson() {
+        return adJson;
     }
 
     public void setType(int type){
@@ -76,9 +75,9 @@ public class AdEntry {
         }
     }
 
-    public static String appendUid(String slotKey) {
+    public static String appendUid(String unitId) {
         String uuid = UUID.randomUUID().toString();
-        return slotKey + "_2uid_" + uuid.substring(0, 8);
+        return unitId + "_2uid_" + uuid.substring(0, 8);
     }
 
 }

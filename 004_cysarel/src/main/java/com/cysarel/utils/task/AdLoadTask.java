@@ -67,7 +67,7 @@ public class AdLoadTask extends AsyncTask<String, Void, StatusCode> {
             is.close();
             conn.disconnect();
             // 广告数据交由事件中心解析
-            AdCache.getInstance().findEntry(slotKey).setVideoStartUrl(bos.toString("UTF-8"));
+            AdCache.getInstance().findEntry(slotKey).setAdJson(bos.toString("UTF-8"));
             return StatusCode.PRELOAD_PAYLOAD_SUCCESS;
         } catch (SocketTimeoutException | ConnectException | SSLException | UnknownHostException | ProtocolException e) {
             return StatusCode.NETWORK_ERROR;
