@@ -46,16 +46,16 @@ public class PlayableReceiver extends BroadcastReceiver {
             String[] pkgs = intent.getDataString().split(":");
             String appPkgName = pkgs[pkgs.length -1];
             if (!TextUtils.isEmpty(appPkgName)) {
-                Intent lauchActivity = packageManager.getLaunchIntentForPackage(appPkgName);
-                if (null == lauchActivity) {
+                Intent launchIntent = packageManager.getLaunchIntentForPackage(appPkgName);
+                if (null == launchIntent) {
                     return;
                 }
 
-                ComponentName componentName = lauchActivity.resolveActivity(packageManager);
+                ComponentName componentName = launchIntent.resolveActivity(packageManager);
                 if (componentName != null) {
                     // Starting an activity from a receiver's context needs FLAG_ACTIVITY_NEW_TASK.
-                    lauchActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    context.startActivity(lauchActivity);
+                    launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(launchIntent);
                 }
             }
         } catch (Exception e) {
