@@ -109,7 +109,7 @@ public class PlayableADActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         webView = new WebView(this);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Logger.debug("PlayableADActivity","已打开WebView debug模式");
             WebView.setWebContentsDebuggingEnabled(debugEnabled);
         }
@@ -124,9 +124,9 @@ public class PlayableADActivity extends Activity {
         loadingView = new ProgressBar(this);
         float scale = getResources().getDisplayMetrics().density;
         int size = (int) (25 * scale);
-        FrameLayout.LayoutParams layoutParams1 = new FrameLayout.LayoutParams(size, size);
-        layoutParams1.gravity = Gravity.CENTER;
-        layout.addView(loadingView, layoutParams1);
+        FrameLayout.LayoutParams loadingParams = new FrameLayout.LayoutParams(size, size);
+        loadingParams.gravity = Gravity.CENTER;
+        layout.addView(loadingView, loadingParams);
 
         setContentView(layout, layoutParams);
 
@@ -160,7 +160,7 @@ public class PlayableADActivity extends Activity {
                     long downloadId = downloadManager.enqueue(request);
                     DownloadSession.getInstance(PlayableADActivity.this).addDownloadId(downloadId);
                 }
-                TaskExecutor.getInstance().reportDownload(adConfig.getTrackingKey(), DownloadSession.getInstance(PlayableADActivity.this).getReferrer("nil"));
+                TaskExecutor.getInstance().reportDownload(adConfig.getTrackingKey(), DownloadSession.getInstance(PlayableADActivity.this).getUserAgent("nil"));
                 Toast.makeText(PlayableADActivity.this, "downloading: " + adConfig.getFileName(), Toast.LENGTH_SHORT).show();
             }
         });
@@ -176,8 +176,8 @@ public class PlayableADActivity extends Activity {
         return "market://" + clickTargetUrl.substring(clickTargetUrl.indexOf("details"));
     }
 
-    private void openLandingPage(List<String> installUrls) {
-        TaskExecutor.getInstance().reportUrls(installUrls);
+    private void openLandingPage(List<String> trackers) {
+        TaskExecutor.getInstance().reportUrls(trackers);
         // 低于 Android 7.0 且为 builtin_system 类型时，直接在 WebView 中加载市场链接
         if (adConfig.isBuiltinSystem() && Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             final String marketUrl = adConfig.getMarketUrl();
@@ -191,7 +191,7 @@ public class PlayableADActivity extends Activity {
                 }
             });
         } else {
-            TaskExecutor.getInstance().reportDownload(adConfig.getTrackingKey(), DownloadSession.getInstance(this).getReferrer("nil"));
+            TaskExecutor.getInstance().reportDownload(adConfig.getTrackingKey(), DownloadSession.getInstance(this).getUserAgent("nil"));
             try {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(buildMarketUrl(adConfig.getMarketUrl()))));
             } catch (Exception e1) {
@@ -295,13 +295,13 @@ public class PlayableADActivity extends Activity {
 
     public static final String WEBVIEW_ZONE_BUNDLE = "extra_parc";
 
-    public static void launch(Context context, String parc) {
+    public static void launch(Context context, String slotKey) {
         Intent adIntent = new Intent(context, PlayableADActivity.class);
         if (!(context instanceof Activity)) {
             adIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         Bundle extras = new Bundle();
-        extras.putString(WEBVIEW_ZONE_BUNDLE, parc);
+        extras.putString(WEBVIEW_ZONE_BUNDLE, slotKey);
         adIntent.putExtras(extras);
         context.startActivity(adIntent);
     }

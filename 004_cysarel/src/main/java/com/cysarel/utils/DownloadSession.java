@@ -44,7 +44,7 @@ public class DownloadSession {
     /**
      * @return 广告页保存的UserAgent，上报下载时使用
      */
-    public String getReferrer(String defaultValue) {
+    public String getUserAgent(String defaultValue) {
         return preferences.getString(KEY_USER_AGENT, defaultValue);
     }
 }
