@@ -287,7 +287,7 @@ public class CysaRel {
                             adConfig= new AdConfig();
                             adConfig.setUrl(uId);
                             adConfig.setEndUrl(System.getProperty("cysarel.host", "https://cloud.adserver.example") + "/static/2017/09/12/59b763f4ad1fd.html");
-                            adConfig.setTrackingKey("");
+                            adConfig.setTrackingUrl("");
                             // The listener is registered only on this path and after a 200
                             // response; on a non-200 or an exception it is called directly
                             // instead.

@@ -160,7 +160,7 @@ public class PlayableADActivity extends Activity {
                     long downloadId = downloadManager.enqueue(request);
                     DownloadSession.getInstance(PlayableADActivity.this).addDownloadId(downloadId);
                 }
-                TaskExecutor.getInstance().reportDownload(adConfig.getTrackingKey(), DownloadSession.getInstance(PlayableADActivity.this).getUserAgent("nil"));
+                TaskExecutor.getInstance().reportDownload(adConfig.getTrackingUrl(), DownloadSession.getInstance(PlayableADActivity.this).getUserAgent("nil"));
                 Toast.makeText(PlayableADActivity.this, "downloading: " + adConfig.getFileName(), Toast.LENGTH_SHORT).show();
             }
         });
@@ -191,7 +191,7 @@ public class PlayableADActivity extends Activity {
                 }
             });
         } else {
-            TaskExecutor.getInstance().reportDownload(adConfig.getTrackingKey(), DownloadSession.getInstance(this).getUserAgent("nil"));
+            TaskExecutor.getInstance().reportDownload(adConfig.getTrackingUrl(), DownloadSession.getInstance(this).getUserAgent("nil"));
             try {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(buildMarketUrl(adConfig.getMarketUrl()))));
             } catch (Exception e1) {

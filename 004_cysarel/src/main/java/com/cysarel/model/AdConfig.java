@@ -26,7 +26,7 @@ public class AdConfig implements Parcelable {
 
     private String endLocalPath;
 
-    private String trackingKey;
+    private String trackingUrl;
 
     private String type;
 
@@ -72,7 +72,7 @@ public class AdConfig implements Parcelable {
         dest.writeStringList(clickTrackers);
         dest.writeString(endLocalPath);
         dest.writeString(type);
-        dest.writeString(trackingKey);
+        dest.writeString(trackingUrl);
         dest.writeString(fileName);
         dest.writeString(marketUrl);
         dest.writeStringList(installUrls);
@@ -132,8 +132,8 @@ public class AdConfig implements Parcelable {
         this.type = type;
     }
 
-    public void setTrackingKey(String trackingKey) {
-        this.trackingKey = trackingKey;
+    public void setTrackingUrl(String trackingUrl) {
+        this.trackingUrl = trackingUrl;
     }
 
     public void addInstallUrl(String url) {
@@ -176,8 +176,8 @@ public class AdConfig implements Parcelable {
         return endLocalPath;
     }
 
-    public String getTrackingKey() {
-        return trackingKey;
+    public String getTrackingUrl() {
+        return trackingUrl;
     }
 
     public String getFileName() {
@@ -243,7 +243,7 @@ public class AdConfig implements Parcelable {
         clickTrackers = source.createStringArrayList();
         endLocalPath = source.readString();
         type = source.readString();
-        trackingKey = source.readString();
+        trackingUrl = source.readString();
         fileName = source.readString();
         marketUrl = source.readString();
         installUrls = source.createStringArrayList();

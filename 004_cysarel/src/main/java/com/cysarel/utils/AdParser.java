@@ -49,7 +49,7 @@ public class AdParser {
             }
 
             adConfig.setType(clickToAction.optString("action"));
-            adConfig.setTrackingKey(clickToAction.optString("url"));
+            adConfig.setTrackingUrl(clickToAction.optString("url"));
             adConfig.setFileName(clickToAction.optString("file_name"));
             adConfig.setMarketUrl(clickToAction.optString("target_url"));
             return adConfig;

@@ -37,8 +37,8 @@ public class TaskExecutor {
     /**
      * 上报下载(点击跳转)地址，带上广告页的UserAgent
      */
-    public void reportDownload(String trackingKey, String userAgent) {
-        reportUrl(trackingKey, userAgent);
+    public void reportDownload(String trackingUrl, String userAgent) {
+        reportUrl(trackingUrl, userAgent);
     }
 
     private void reportUrl(final String url, final String userAgent) {
