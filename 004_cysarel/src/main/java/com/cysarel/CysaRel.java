@@ -355,11 +355,11 @@ public class CysaRel {
                         // 5002 instead of -1.
                         e.printStackTrace();
                         if (lis != null)
-                            lis.onLoadFailed(5002, "network error");
+                            lis.onLoadFailed(StatusCode.NETWORK_ERROR.code, "network error");
                     } catch (Exception e) {
                         e.printStackTrace();
                         if (lis != null)
-                            lis.onLoadFailed(-1, "UNKNOWN state");
+                            lis.onLoadFailed(StatusCode.UNKNOWN.code, "UNKNOWN state");
                     }
                 }
             });
